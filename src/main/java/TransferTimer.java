@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.StringItem;
+
+/*
+* Cronometra il tempo di invio e mostra
+* la dimensione del messaggio che stiamo inviando.
+*/
+final class TransferTimer implements Runnable {
+    StringItem timeItem;
+    StringItem sizeItem;
+    private boolean stop = false;
+    private int seconds = 0;
+    private JackSMS midlet;
+
+    public TransferTimer(StringItem Time, StringItem Size, int time, JackSMS midl) {
+        this.midlet = midl;
+        this.timeItem = Time;
+        this.sizeItem = Size;
+        this.seconds = time;
+    }
+
+    public final void stopTimer() {
+        this.stop = true;
+    }
+
+    public final int getElapsedSeconds() {
+        return this.seconds;
+    }
+
+    public final void run() {
+        while (!this.stop) {
+            this.sizeItem.setText(new StringBuffer().append("").append(midlet.pendingCount).append(" bytes").toString());
+            if (this.seconds < 60) {
+                this.timeItem.setText(new StringBuffer().append("").append(this.seconds).append("").toString());
+            } else {
+                this.timeItem.setText(new StringBuffer().append("").append(this.seconds / 60).append(":").append(this.seconds % 60).append(" ").toString());
+            }
+            ++this.seconds;
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException interruptedException) {
+            }
+        }
+        this.sizeItem.setText(new StringBuffer().append("").append(midlet.pendingCount).append(" bytes (").append(midlet.pendingCount / 1024).append("").toString());
+        if (this.seconds < 60) {
+            this.timeItem.setText(new StringBuffer().append("").append(this.seconds).append("").toString());
+        } else {
+            this.timeItem.setText(new StringBuffer().append("").append(this.seconds / 60).append(":").append(this.seconds % 60).append(" ").toString());
+        }
+        ++this.seconds;
+    }
+}
