@@ -204,7 +204,7 @@ final class AccountManager implements CommandListener {
         String data1 = this.field1.getString().equals("") ? "" : this.field1.getString();
         String data2 = this.field2.getString().equals("") ? "" : this.field2.getString();
         String data3 = this.infoField.getString().equals("") ? "" : this.infoField.getString();
-        String string = new StringBuffer().append(this.nameField.getString()).append("").append(this.serviceItem.getText()).append("").append(data1).append("").append(data2).append("").append(data3).toString();
+        String string = new StringBuffer().append(this.nameField.getString()).append('\u0001').append(this.serviceItem.getText()).append('\u0001').append(data1).append('\u0001').append(data2).append('\u0001').append(data3).toString();
 
         try {
             this.recordStore.addRecord(string.getBytes(), 0, string.getBytes().length);
@@ -232,7 +232,8 @@ final class AccountManager implements CommandListener {
     }
 
     private String findRecordData(String n) {
-        return this.readRecordText(this.findRecordIdByName(n));
+        int id = this.findRecordIdByName(n);
+        return id == 0 ? "" : this.readRecordText(id);
     }
 
     public final String getServiceNameFor(String s) {
@@ -436,7 +437,7 @@ final class AccountManager implements CommandListener {
         String data1 = this.field1.getString().equals("") ? "" : this.field1.getString();
         String data2 = this.field2.getString().equals("") ? "" : this.field2.getString();
         String data3 = this.infoField.getString().equals("") ? "" : this.infoField.getString();
-        String accountData = new StringBuffer().append(this.nameField.getString()).append("").append(this.serviceItem.getText()).append("").append(data1).append("").append(data2).append("").append(data3).toString();
+        String accountData = new StringBuffer().append(this.nameField.getString()).append('\u0001').append(this.serviceItem.getText()).append('\u0001').append(data1).append('\u0001').append(data2).append('\u0001').append(data3).toString();
         try {
             this.recordStore.setRecord(this.recordId, accountData.getBytes(), 0, accountData.getBytes().length);
             if (!this.originalName.equals(this.nameField.getString().replace('|', '_'))) {

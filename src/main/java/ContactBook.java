@@ -234,7 +234,7 @@ final class ContactBook implements CommandListener
         String[] names = new String[amount];
         
         // compare
-        ContactComparator comparator = new ContactComparator();
+        RecordStringComparator comparator = new RecordStringComparator();
 
         // iterate over records
         for (RecordEnumeration e = this.recordStore.enumerateRecords(null, comparator, false); e.hasNextElement();)
@@ -341,7 +341,7 @@ final class ContactBook implements CommandListener
         String[] names = new String[this.recordStore.getNumRecords()];
 
         // compare
-        ContactComparator comparator = new ContactComparator();
+        RecordStringComparator comparator = new RecordStringComparator();
 
         int counter = 0;
 
@@ -409,7 +409,7 @@ final class ContactBook implements CommandListener
         String[] names = new String[this.recordStore.getNumRecords()];
 
         // compare
-        ContactComparator comparator = new ContactComparator();
+        RecordStringComparator comparator = new RecordStringComparator();
 
         int counter = 0;
 

@@ -1722,7 +1722,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
     public final String fetchServiceNames() {
         serviceScreen = new ServiceManager(this);
-        return serviceScreen.buildServiceListString();
+        return serviceScreen.getDescriptionList();
     }
 
     /**

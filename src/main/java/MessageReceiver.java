@@ -67,7 +67,7 @@ final class MessageReceiver implements Runnable, CommandListener {
             String urlString = "http://ricezione.example/?action=Receive";
             String message = "";
             HttpConnection http = (HttpConnection)Connector.open(urlString);
-            http.setRequestProperty("", new StringBuffer().append(this.account).append("\t").append(this.password).toString());
+            http.setRequestProperty("J-Auth", new StringBuffer().append(this.account).append("\t").append(this.password).toString());
             this.permissionItem.setText("");
             try {
                 n3 = (int)http.getLength();
