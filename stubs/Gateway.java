@@ -132,13 +132,13 @@ public class Gateway {
             log("direct: closed without a request");
             return;
         }
-        c.getOutputStream().write(send(line));
+        c.getOutputStream().write(send("direct", line));
         c.getOutputStream().flush();
     }
 
     /** One request line of the send protocol in, the reply (line and any image bytes) out. */
-    synchronized byte[] send(String line) throws IOException {
-        log("send: " + line);
+    synchronized byte[] send(String via, String line) throws IOException {
+        log("send (" + via + "): " + line);
         String[] f = line.split("\t", -1);
         if (f[0].equals("1") && f.length >= 4) {
             String[] kept = sessions.remove(f[3]);
@@ -301,7 +301,7 @@ public class Gateway {
         byte[] body;
         if (host.equals("j.sms-gateway.example") && ex.getRequestMethod().equals("POST")) {
             String line = readLine(ex.getRequestBody());
-            body = send(line == null ? "" : line);
+            body = send("http", line == null ? "" : line);
         } else if (host.equals("ricezione.example") && "Receive".equals(q.get("action"))) {
             body = receive(ex);
         } else if (host.equals("gateway.example") && "Update".equals(q.get("action"))) {

@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1, 21, 22: start, Info, pause and resume, exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass
     public static void boot() throws Exception {

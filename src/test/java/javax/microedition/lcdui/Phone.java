@@ -25,6 +25,7 @@ public final class Phone {
     public static MIDlet midlet;
     public static Display display;
     public static Path gatewayDir;
+    private static Process gateway;
     private static final ArrayList<String> gatewayLog = new ArrayList<String>();
 
     /** Starts the MIDlet as the host does (memory RMS unless hostArgs say otherwise) and waits for the main menu. */
@@ -42,7 +43,9 @@ public final class Phone {
         }
         midlet = MIDletBridge.getCurrentMIDlet();
         display = Display.getDisplay(midlet);
-        waitFor("JackSMS");
+        while (current() == null) {
+            Thread.sleep(20);
+        }
     }
 
     /** Starts the gateway stand-in from stubs/ with its data copied to a fresh folder. */
@@ -55,7 +58,7 @@ public final class Phone {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
                 new File(stubs, "Gateway.java").getPath(), gatewayDir.toString(), System.getProperty("http.proxyPort"));
         pb.redirectErrorStream(true);
-        final Process p = pb.start();
+        final Process p = gateway = pb.start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
@@ -70,20 +73,34 @@ public final class Phone {
         gatewayLine("ready");
     }
 
+    public static void stopGateway() throws InterruptedException {
+        gateway.destroy();
+        gateway.waitFor();
+    }
+
     /** Waits for a gateway log line starting with prefix, and returns it. */
     public static String gatewayLine(String prefix) throws InterruptedException {
+        return gatewayLines(prefix, 1).get(0);
+    }
+
+    /** Waits until the gateway has logged at least n lines starting with prefix, and returns them all. */
+    public static java.util.List<String> gatewayLines(String prefix, int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
+            java.util.List<String> found = new ArrayList<String>();
             synchronized (gatewayLog) {
                 for (String line : gatewayLog) {
                     if (line.startsWith(prefix)) {
-                        return line;
+                        found.add(line);
                     }
                 }
             }
+            if (found.size() >= n) {
+                return found;
+            }
             Thread.sleep(50);
         }
-        throw new AssertionError("gateway never logged " + prefix + ": " + gatewayLog);
+        throw new AssertionError("gateway never logged " + n + " of " + prefix + ": " + gatewayLog);
     }
 
     public static Displayable current() {
@@ -146,14 +163,32 @@ public final class Phone {
         settle();
     }
 
-    /** Moves the highlight of the current list to the row that starts with text. */
+    /** Waits until the screen shows text, and returns all it shows. */
+    public static String waitForText(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!screen().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected " + text + ", shown: " + screen());
+            }
+            Thread.sleep(50);
+        }
+        return screen();
+    }
+
+    /** Moves the highlight of the current list to the row text (or "-> text", the last used), else the first that starts with it. */
     public static List mark(String text) throws InterruptedException {
         settle();
+        if (!(current() instanceof List)) {
+            throw new AssertionError("no list to pick " + text + " from: " + describe(current()));
+        }
         List l = (List) current();
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).startsWith(text)) {
-                l.setSelectedIndex(i, true);
-                return l;
+        for (int pass = 0; pass < 3; pass++) {
+            for (int i = 0; i < l.size(); i++) {
+                String row = l.getString(i);
+                if (pass == 0 ? row.equals(text) : pass == 1 ? row.equals("-> " + text) : row.startsWith(text)) {
+                    l.setSelectedIndex(i, true);
+                    return l;
+                }
             }
         }
         throw new AssertionError("no row " + text + " in " + describe(l));
@@ -173,6 +208,19 @@ public final class Phone {
         type("Username", user);
         type("Password", password);
         press("Salva");
+        press("Indietro");
+        waitFor("JackSMS");
+    }
+
+    /** Rubrica > Aggiungi: a contact, ticked as favourite or not; back to the menu. */
+    public static void addContact(String name, String number, boolean favourite) throws InterruptedException {
+        pick("Rubrica");
+        press("Aggiungi");
+        type("Nome", name);
+        type("Numero", number);
+        tick("#0", 0, favourite);
+        press("Salva");
+        waitFor("Rubrica");
         press("Indietro");
         waitFor("JackSMS");
     }

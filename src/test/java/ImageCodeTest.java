@@ -1,0 +1,63 @@
+import static javax.microedition.lcdui.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 12: a service that asks for the code shown in an image. */
+public class ImageCodeTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        startGateway();
+        start();
+        login("mario", "segreto");
+        addAccount("Vodafone-SMS", "Voda", "mario", "pw", "3401234567");
+        pick("Impostazioni");
+        pick("Tipo di connessione");
+        tick("#0", 1, true);
+        press("Salva");
+        press("Indietro");
+    }
+
+    static void sendFromTextScreen(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !(current() instanceof TextBox); i++) {
+            Thread.sleep(20);
+        }
+        type("", text);
+        press("Invia");
+        waitFor("Codice ottico");
+        assertNotNull(((ImageItem) ((javax.microedition.lcdui.Form) current()).get(1)).getImage());
+    }
+
+    @Test
+    public void codeAskedWrongCodeRefusedRightCodeSends() throws Exception {
+        pick("Nuovo SMS");
+        type("Destinatario", "3331234567");
+        press("Scrivi");
+        sendFromTextScreen("primo");
+        press("Conferma");
+        assertTrue(alert().contains("Non hai inserito il codice ottico"));
+        type("Codice", "XXXXX");
+        press("Conferma");
+        waitFor("Invio SMS");
+        assertTrue(screen(), screen().contains("Il codice inserito non corrisponde"));
+        assertNotNull(gatewayLine("reply: 0\t8"));
+
+        press("Indietro");
+        sendFromTextScreen("secondo");
+        // the code shown in the image, as the stand-in logs it: "code <session> <code>"
+        String[] code = gatewayLines("code ", 2).get(1).split(" ");
+        type("Codice", code[2].toLowerCase());
+        press("Conferma");
+        waitFor("SMS Inviato");
+        assertTrue(screen(), screen().contains("SMS rimanenti: 9"));
+        assertNotNull(gatewayLine("send (http): 1\t1\t" + code[2].toLowerCase() + "\t" + code[1] + "\tJackSMS"));
+        press("Menu");
+        pick("Statistiche");
+        assertTrue(screen(), screen().contains("Voda: 1"));
+        press("Indietro");
+    }
+}
