@@ -2,7 +2,6 @@ import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,9 +22,7 @@ public class ImageCodeTest {
     }
 
     static void sendFromTextScreen(String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !(current() instanceof TextBox); i++) {
-            Thread.sleep(20);
-        }
+        textScreen();
         type("", text);
         press("Invia");
         waitFor("Codice ottico");
@@ -43,7 +40,7 @@ public class ImageCodeTest {
         type("Codice", "XXXXX");
         press("Conferma");
         waitFor("Invio SMS");
-        assertTrue(screen(), screen().contains("Il codice inserito non corrisponde"));
+        waitForText("Il codice inserito non corrisponde");
         assertNotNull(gatewayLine("reply: 0\t8"));
 
         press("Indietro");
@@ -53,7 +50,7 @@ public class ImageCodeTest {
         type("Codice", code[2].toLowerCase());
         press("Conferma");
         waitFor("SMS Inviato");
-        assertTrue(screen(), screen().contains("SMS rimanenti: 9"));
+        waitForText("SMS rimanenti: 9");
         assertNotNull(gatewayLine("send (http): 1\t1\t" + code[2].toLowerCase() + "\t" + code[1] + "\tJackSMS"));
         press("Menu");
         pick("Statistiche");

@@ -2,7 +2,6 @@ import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -19,13 +18,6 @@ public class ModelsTest {
         addAccount("JackSMS", "Mio", "mario");
     }
 
-    static TextBox textScreen() throws InterruptedException {
-        for (int i = 0; i < 500 && !(current() instanceof TextBox); i++) {
-            Thread.sleep(20);
-        }
-        settle();
-        return (TextBox) current();
-    }
 
     @Test
     public void saveListAddModifyDeleteAndUseModels() throws Exception {

@@ -28,13 +28,6 @@ public class NewSmsTest {
         addAccount("JackSMS", "Mio", "mario");
     }
 
-    static TextBox textScreen() throws InterruptedException {
-        for (int i = 0; i < 500 && !(current() instanceof TextBox); i++) {
-            Thread.sleep(20);
-        }
-        settle();
-        return (TextBox) current();
-    }
 
     @Test
     public void a_oneAccountRecipientRulesFavouritesBookAndTextScreen() throws Exception {

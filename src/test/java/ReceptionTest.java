@@ -2,7 +2,6 @@ import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,16 +20,6 @@ public class ReceptionTest {
         addAccount("JackSMS-Chat", "Chat", "anna", "lettera");
     }
 
-    static void chat(String to, String text) throws InterruptedException {
-        pick("Nuovo SMS");
-        type("Destinatario", to);
-        press("Scrivi");
-        for (int i = 0; i < 500 && !(current() instanceof TextBox); i++) {
-            Thread.sleep(20);
-        }
-        type("", text);
-        press("Invia");
-    }
 
     @Test
     public void a_queuedMessagesWrongCredentialsThenNone() throws Exception {
@@ -69,15 +58,15 @@ public class ReceptionTest {
         assertEquals("Stato ricezione: Attivo", ((List) waitFor("Instant Messenger")).getString(0));
         press("Indietro");
 
-        chat("3409999999", "nessuno");
+        sendSms("Chat", "3409999999", "nessuno");
         waitFor("Invio SMS");
-        assertTrue(screen(), screen().contains("Non esiste nessun utente corrispondente"));
+        waitForText("Non esiste nessun utente corrispondente");
         press("Menu");
-        chat("3400000001", "ciao Mario, ci vediamo stasera");
+        sendSms("Chat", "3400000001", "ciao Mario, ci vediamo stasera");
         assertEquals("Nuovo messaggio: Da: anna\nciao Mario, ci vediamo stasera", alert());
         waitFor("SMS Inviato");
         press("Menu");
-        chat("3400000001", "a dopo");
+        sendSms("Chat", "3400000001", "a dopo");
         assertEquals("Nuovo messaggio: Da: anna\na dopo", alert());
         waitFor("SMS Inviato");
         press("Menu");

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -23,20 +22,6 @@ public class SendTest {
         addAccount("Rossoalice", "Alice", "rosa", "pw");
     }
 
-    static void send(String account, String to, String text) throws InterruptedException {
-        pick("Nuovo SMS");
-        if (((javax.microedition.lcdui.List) current()).getString(1).equals("Altri")) {
-            pick("Altri");
-        }
-        pick(account);
-        type("Destinatario", to);
-        press("Scrivi");
-        for (int i = 0; i < 500 && !(current() instanceof TextBox); i++) {
-            Thread.sleep(20);
-        }
-        type("", text);
-        press("Invia");
-    }
 
     @Test
     public void a_lastSmsBeforeAnySendIsRefused() throws Exception {
@@ -51,9 +36,9 @@ public class SendTest {
 
     @Test
     public void b_sendOverHttpCountsAndKeepsTheLastSms() throws Exception {
-        send("Mio", "3331234567", "ciao\nda HTTP");
+        sendSms("Mio", "3331234567", "ciao\nda HTTP");
         waitFor("SMS Inviato");
-        assertTrue(screen(), screen().contains("Risultato: SMS inviato con successo.\nSMS rimanenti: 9"));
+        waitForText("Risultato: SMS inviato con successo.\nSMS rimanenti: 9");
         assertTrue(gatewayLine("send (http)").endsWith("0\tmario\t\t\t0\t3331234567\tciao da HTTP\tJackSMS"));
         assertTrue(new String(Files.readAllBytes(gatewayDir.resolve("outbox.log"))).contains("JackSMS\tmario\t3331234567\tciao da HTTP"));
         press("Menu");
@@ -62,9 +47,9 @@ public class SendTest {
         press("Indietro");
 
         // the service refuses an account without its required data: nothing counted
-        send("Alice", "3331234567", "senza dominio");
+        sendSms("Alice", "3331234567", "senza dominio");
         waitFor("Invio SMS");
-        assertTrue(screen(), screen().contains("Invio SMS: fallito") && screen().contains("Username o password del servizio scelto non validi"));
+        assertTrue(waitForText("Username o password del servizio scelto non validi").contains("Invio SMS: fallito"));
         press("Menu");
 
         // the last SMS sent, and "Avanti" to send it again to the same recipient
@@ -73,11 +58,8 @@ public class SendTest {
         waitFor("Ultimo SMS");
         assertTrue(screen(), screen().contains("Account: Alice") && screen().contains("Destinatario: 3331234567") && screen().contains("Messaggio: senza dominio"));
         press("Avanti");
-        for (int i = 0; i < 500 && !(current() instanceof TextBox); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals("senza dominio", ((TextBox) current()).getString());
-        assertEquals(150, ((TextBox) current()).getMaxSize());
+        assertEquals("senza dominio", textScreen().getString());
+        assertEquals(150, textScreen().getMaxSize());
         press("Indietro");
         waitFor("Invia con Alice");
         assertEquals("3331234567", ((TextField) item("Destinatario")).getString());
@@ -93,9 +75,9 @@ public class SendTest {
         tick("#0", 1, true);
         press("Salva");
         press("Indietro");
-        send("Mio", "3337654321", "diretto");
+        sendSms("Mio", "3337654321", "diretto");
         waitFor("SMS Inviato");
-        assertTrue(screen(), screen().contains("SMS rimanenti: 8"));
+        waitForText("SMS rimanenti: 8");
         assertTrue(gatewayLine("send (direct)").contains("\t3337654321\tdiretto\t"));
         press("Menu");
         pick("Statistiche");

@@ -46,7 +46,7 @@ public class UpdateTest {
         pick("Update");
         press("Avvia");
         waitFor("Update");
-        String shown = waitForText("Risultato:");
+        String shown = waitForText("Nuova versione: 2.46");
         assertTrue(shown, shown.contains("Nuovo servizio: SmsDemo") && shown.contains("E' stato aggiunto un nuovo servizio.")
                 && shown.contains("Nuova versione: 2.46") && shown.contains("Permessi: OK"));
         // the installed service ids go with the request

@@ -145,21 +145,26 @@ public final class Phone {
         throw new AssertionError("event thread busy");
     }
 
-    /** Presses the command with this label on the current screen. */
+    /** Presses the command with this label on the current screen, once the screen offers it. */
     public static void press(String label) throws InterruptedException {
         settle();
-        final Displayable d = current();
+        long end = System.currentTimeMillis() + 15000;
+        Displayable d;
         Command found = null;
-        for (Object o : d.getCommands()) {
-            if (((Command) o).getLabel().equals(label)) {
-                found = (Command) o;
+        do {
+            d = current();
+            for (Object o : d.getCommands()) {
+                if (((Command) o).getLabel().equals(label)) {
+                    found = (Command) o;
+                }
             }
-        }
-        if (found == null) {
-            throw new AssertionError("no command " + label + " on " + describe(d));
-        }
+            if (found == null && System.currentTimeMillis() > end) {
+                throw new AssertionError("no command " + label + " on " + describe(d));
+            }
+        } while (found == null && sleep());
         final Command c = found;
-        onEventThread(() -> d.getCommandListener().commandAction(c, d));
+        final Displayable shown = d;
+        onEventThread(() -> shown.getCommandListener().commandAction(c, shown));
         settle();
     }
 
@@ -223,6 +228,31 @@ public final class Phone {
         waitFor("Rubrica");
         press("Indietro");
         waitFor("JackSMS");
+    }
+
+    /** Waits for the text box of the SMS being written, and returns it. */
+    public static TextBox textScreen() throws InterruptedException {
+        for (int i = 0; i < 500 && !(current() instanceof TextBox); i++) {
+            Thread.sleep(20);
+        }
+        settle();
+        return (TextBox) current();
+    }
+
+    /** Nuovo SMS: the account (through "Altri" if the list offers only the last one), recipient, text, Invia. */
+    public static void sendSms(String account, String to, String text) throws InterruptedException {
+        pick("Nuovo SMS");
+        if (current() instanceof List) {
+            if (((List) current()).getString(1).equals("Altri")) {
+                pick("Altri");
+            }
+            pick(account);
+        }
+        type("Destinatario", to);
+        press("Scrivi");
+        textScreen();
+        type("", text);
+        press("Invia");
     }
 
     /** Servizi > Aggiungi: a sending account for service, fields typed in form order; back to the menu. */
@@ -306,6 +336,11 @@ public final class Phone {
         String text = a.getTitle() + ": " + a.getString();
         press(((Command) a.getCommands().get(0)).getLabel());
         return text;
+    }
+
+    private static boolean sleep() throws InterruptedException {
+        Thread.sleep(50);
+        return true;
     }
 
     /** Lets pending screen changes reach the display. */
