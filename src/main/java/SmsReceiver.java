@@ -120,7 +120,7 @@ final class SmsReceiver implements Runnable, CommandListener
 
       this.form.addCommand(new Command("OK", Command.OK, 0));
 
-      this.app.receiverActive = true;
+      this.app.receiverActive = false;
 
       return;
     } catch (Exception e)

@@ -13,11 +13,23 @@ import org.junit.runners.MethodSorters;
 public class ReceptionTest {
     @BeforeClass
     public static void boot() throws Exception {
-        startGateway();
         start();
         login("mario", "sbagliata");
         // anna writes to mario's virtual number through the chat service
         addAccount("JackSMS-Chat", "Chat", "anna", "lettera");
+    }
+
+    @Test
+    public void a0_receptionWithoutServerFailsAndCanBeTriedAgain() throws Exception {
+        pick("Instant Messenger");
+        pick("Attiva ricezione messaggi");
+        waitFor("Ricezione messaggi");
+        assertTrue(waitForText("Ci sono stati errori durante la connessione al server.").contains("Connessione: Fallita"));
+        press("OK");
+        pick("Instant Messenger");
+        assertEquals("Attiva ricezione messaggi", ((List) waitFor("Instant Messenger")).getString(0));
+        press("Indietro");
+        startGateway();
     }
 
 
