@@ -28,7 +28,7 @@ public final class Phone {
     private static Process gateway;
     private static final ArrayList<String> gatewayLog = new ArrayList<String>();
 
-    /** Starts the MIDlet as the host does (memory RMS unless hostArgs say otherwise) and waits for the main menu. */
+    /** Starts the MIDlet as the host does (memory RMS unless hostArgs say otherwise) and waits for its first screen. */
     public static void start(String... hostArgs) throws Exception {
         final java.util.List<String> args = new ArrayList<String>(java.util.Arrays.asList(hostArgs));
         args.addAll(java.util.Arrays.asList("--appclassloader", "system", "JackSMS"));
