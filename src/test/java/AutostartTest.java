@@ -21,12 +21,8 @@ public class AutostartTest {
     public void tickedAutostartConnectsAtTheNextStart() throws Exception {
         waitFor("JackSMS");
         login("mario", "segreto");
-        pick("Impostazioni");
-        pick("Varie");
-        tick("#1", 0, true);
-        press("Salva");
-        press("Indietro");
-        assertEquals("nothing started before", 0, gatewayLines("", 0).stream().filter(l -> l.startsWith("reception")).count());
+        setOption("Varie", "#1", 0);
+        assertEquals("nothing started before", 0, gatewayLines("reception", 0).size());
         press("Esci");
         while (MIDletBridge.getCurrentMIDlet() != null) {
             Thread.sleep(50);

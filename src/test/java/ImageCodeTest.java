@@ -14,11 +14,7 @@ public class ImageCodeTest {
         start();
         login("mario", "segreto");
         addAccount("Vodafone-SMS", "Voda", "mario", "pw", "3401234567");
-        pick("Impostazioni");
-        pick("Tipo di connessione");
-        tick("#0", 1, true);
-        press("Salva");
-        press("Indietro");
+        setOption("Tipo di connessione", "#0", 1);
     }
 
     static void sendFromTextScreen(String text) throws InterruptedException {

@@ -58,11 +58,7 @@ public class NewSmsTest {
         press("Menu");
 
         // the counter in the title, and the last text back on request
-        pick("Impostazioni");
-        pick("Contatore");
-        tick("#0", 0, true);
-        press("Salva");
-        press("Indietro");
+        setOption("Contatore", "#0", 0);
         pick("Nuovo SMS");
         type("Destinatario", "3331234567");
         press("Scrivi");
@@ -104,11 +100,7 @@ public class NewSmsTest {
         press("Indietro");
         press("Indietro");
 
-        pick("Impostazioni");
-        pick("Scelta servizio");
-        tick("#0", 1, true);
-        press("Salva");
-        press("Indietro");
+        setOption("Scelta servizio", "#0", 1);
         pick("Nuovo SMS");
         all = (List) waitFor("Seleziona l'account:");
         assertEquals(2, all.size());

@@ -70,11 +70,7 @@ public class SendTest {
 
     @Test
     public void c_sendDirectAndDailyStatsReset() throws Exception {
-        pick("Impostazioni");
-        pick("Tipo di connessione");
-        tick("#0", 1, true);
-        press("Salva");
-        press("Indietro");
+        setOption("Tipo di connessione", "#0", 1);
         sendSms("Mio", "3337654321", "diretto");
         waitFor("SMS Inviato");
         waitForText("SMS rimanenti: 8");

@@ -217,6 +217,16 @@ public final class Phone {
         waitFor("JackSMS");
     }
 
+    /** Impostazioni > section: ticks entry index of choice group (as for tick), Salva, back to the menu. */
+    public static void setOption(String section, String group, int index) throws InterruptedException {
+        pick("Impostazioni");
+        pick(section);
+        tick(group, index, true);
+        press("Salva");
+        press("Indietro");
+        waitFor("JackSMS");
+    }
+
     /** Rubrica > Aggiungi: a contact, ticked as favourite or not; back to the menu. */
     public static void addContact(String name, String number, boolean favourite) throws InterruptedException {
         pick("Rubrica");
