@@ -5,7 +5,7 @@
  * catalogue (services.txt), writes accepted SMS to its outbox with a daily allowance per account,
  * asks for an image code on service 1, queues chat messages (service 40) for the users it knows
  * (users.txt) and delivers them over the reception socket or the queued-messages page, and answers
- * Update with the catalogue lines the app lacks.
+ * Update with its whole catalogue every time (the app adds the services it lacks).
  *
  * Listens on 127.0.0.1 only: 5552 (direct send), 5551 (reception) and one HTTP port that the app's
  * JVM uses as its proxy. Start: java stubs/Gateway.java [data folder] [HTTP port]
@@ -305,12 +305,9 @@ public class Gateway {
         } else if (host.equals("ricezione.example") && "Receive".equals(q.get("action"))) {
             body = receive(ex);
         } else if (host.equals("gateway.example") && "Update".equals(q.get("action"))) {
-            List<String> installed = Arrays.asList(q.getOrDefault("s", "").split(","));
             StringBuilder b = new StringBuilder();
             for (String[] s : services.values()) {
-                if (!installed.contains(s[0])) {
-                    b.append(String.join("|", s)).append('\n');
-                }
+                b.append(String.join("|", s)).append('\n');
             }
             if (!NEWEST_VERSION.equals(q.get("v"))) {
                 ex.getResponseHeaders().add("J-V", NEWEST_VERSION);

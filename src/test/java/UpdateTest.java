@@ -54,11 +54,11 @@ public class UpdateTest {
         assertEquals(asked, new java.util.TreeSet<String>(java.util.Arrays.asList("0,1,2,3,6,7,40,21,30,32,4,60,24,14,91,16".split(","))),
                 new java.util.TreeSet<String>(java.util.Arrays.asList(asked.substring(asked.indexOf("&s=") + 3).split(","))));
         press("Menu");
-        // nothing new now: the server answers with an empty list
+        // nothing new now: the same catalogue adds no second copy
         pick("Update");
         press("Avvia");
-        shown = waitForText("Risultato:");
-        assertTrue(shown, shown.contains("Aggiornamento: Fallito") && shown.contains("non è raggiungibile. (2)"));
+        shown = waitForText("Nessun nuovo servizio disponibile.");
+        assertTrue(shown, shown.contains("Aggiornamento: eseguito."));
         press("Menu");
         pick("Servizi");
         press("Aggiungi");
