@@ -74,6 +74,7 @@ final class ConnectionTester implements Runnable, CommandListener
       HttpConnection conn = (HttpConnection)Connector.open("http://gateway.example/");
       // fetch the response code
       conn.getResponseCode();
+      conn.close();
     } catch (IOException e)
     {
       http = false;
@@ -98,7 +99,7 @@ final class ConnectionTester implements Runnable, CommandListener
     boolean socket = true;
     try
     {
-      Connector.open("socket://gateway.example:5552", Connector.READ_WRITE, true);
+      Connector.open("socket://gateway.example:5552", Connector.READ_WRITE, true).close();
     } catch (ConnectionNotFoundException e)
     {
       socket = false;

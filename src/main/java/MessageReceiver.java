@@ -129,7 +129,8 @@ final class MessageReceiver implements Runnable, CommandListener {
                             }
                         }
                     } catch (Exception exception) {
-                        // errori durante la ricezione ignorati
+                        this.receiveItem.setText("");
+                        this.showResult(new StringBuffer().append("Ci sono stati errori durante la ricezione dei messaggi.\n\n").append(exception.toString()).toString());
                     }
                 }
             } else {

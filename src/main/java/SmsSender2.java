@@ -114,7 +114,9 @@ final class SmsSender2 implements Runnable, CommandListener {
             form.addCommand(new Command("Menu", Command.OK, 1));
             form.addCommand(new Command("Indietro", Command.BACK, 2));
         }
-        monitor.stopTimer();
+        if (monitor != null) {
+            monitor.stopTimer();
+        }
         form.setCommandListener(this);
     }
 
@@ -131,6 +133,7 @@ final class SmsSender2 implements Runnable, CommandListener {
         // Verifica indirizzo inserito
         if (!serverUrl.startsWith("http://")) {
             showFailure("L'indirizzo " + serverUrl + " non è accettabile");
+            return;
         }
         String address = serverUrl.substring(7); //toglie http://
         String host = address.substring(0, address.indexOf('/')); //estrae l'host
@@ -167,7 +170,7 @@ final class SmsSender2 implements Runnable, CommandListener {
             // Invia la richiesta al server
             String header = this.buildRequest() + "\n";
             app.pendingCount += header.length(); // Aggiungi dati inviati
-            output.write(header.getBytes(), 0, header.length());
+            output.write(header.getBytes());
             output.flush();
 
             // Apri lo stream di ricezione e attendi la risposta del server
@@ -226,6 +229,7 @@ final class SmsSender2 implements Runnable, CommandListener {
 
                 // Salva il tempo trascorso dal timer
                 recordId = monitor.getElapsedSeconds();
+                monitor.stopTimer();
 
                 form.setCommandListener(this);
                 display.setCurrent(form);
@@ -284,6 +288,7 @@ final class SmsSender2 implements Runnable, CommandListener {
             }
 
         } catch (Exception ioe) {
+            monitor.stopTimer();
             Alert alert = new Alert("I/O Error", "Errori nella  comunicazione con il server: " + ioe.toString(), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert);

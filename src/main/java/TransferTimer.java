@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 final class TransferTimer implements Runnable {
     StringItem timeItem;
     StringItem sizeItem;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private int seconds = 0;
     private JackSMS midlet;
 

@@ -138,7 +138,7 @@ final class UpdateChecker implements Runnable, CommandListener
         return;
       }
 
-      if(type.equals("text/plain"))
+      if(type != null && type.startsWith("text/plain"))
       {
         byte[] data = new byte[length];
         input.readFully(data);

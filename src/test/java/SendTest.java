@@ -1,6 +1,7 @@
 import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.TextField;
@@ -71,10 +72,12 @@ public class SendTest {
     @Test
     public void c_sendDirectAndDailyStatsReset() throws Exception {
         setOption("Tipo di connessione", "#0", 1);
-        sendSms("Mio", "3337654321", "diretto");
+        sendSms("Mio", "3337654321", "diretto, perché è così");
         waitFor("SMS Inviato");
         waitForText("SMS rimanenti: 8");
-        assertTrue(gatewayLine("send (direct)").contains("\t3337654321\tdiretto\t"));
+        assertTrue(gatewayLine("send (direct)").contains("\t3337654321\tdiretto, "));
+        // accented letters take more bytes than characters: the whole text still arrives
+        assertTrue(new String(Files.readAllBytes(gatewayDir.resolve("outbox.log")), StandardCharsets.UTF_8).contains("\t3337654321\tdiretto, perché è così\n"));
         press("Menu");
         pick("Statistiche");
         assertTrue(screen(), screen().contains("Mio: 2") && screen().contains("Totale SMS Inviati: 2"));
