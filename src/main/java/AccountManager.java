@@ -171,6 +171,7 @@ final class AccountManager implements CommandListener {
                                 Image.createImage(this.serviceCatalog.getDecodedServiceId(account.getServiceName())));
                     }
                 }
+                accounts.destroy();
                 this.listScreen.addCommand(new Command("Modifica", Command.SCREEN, 1));
                 this.listScreen.addCommand(new Command("Cancella", Command.SCREEN, 2));
             } else {
@@ -427,6 +428,9 @@ final class AccountManager implements CommandListener {
         if (rId != 0 && !this.originalName.equals(this.nameField.getString().replace('|', '_'))) {
             this.showError("Il nome dell'account che vuoi modificare è già in uso.\nScegline un altro.");
             return false;
+        } else if (this.nameField.getString().replace('|', '_').equals("")) {
+            this.showError("Il campo Nome account è vuoto.");
+            return false;
         } else if (this.field1.getString().replace('|', '_').equals("") && !this.field1.getLabel().equals("nessuno")) {
             this.showError(new StringBuffer().append("Il campo ").append(this.serviceCatalog.getData1(this.serviceItem.getText())).append("").toString());
             return false;
@@ -458,8 +462,10 @@ final class AccountManager implements CommandListener {
                 int recordId = accounts.nextRecordId();
                 AccountRecord accountRecord = new AccountRecord(this, this.readRecordText(recordId));
                 if (!accountRecord.getAccountName().equals(n)) continue;
+                accounts.destroy();
                 return recordId;
             }
+            accounts.destroy();
         } catch (Exception exception) {
             this.showError(exception.toString());
         }
@@ -476,6 +482,7 @@ final class AccountManager implements CommandListener {
                 this.recordStore.deleteRecord(recordId);
                 break;
             }
+            accounts.destroy();
             this.midlet.deleteStatsRecord(n);
         } catch (Exception exception) {
             this.showError(exception.toString());

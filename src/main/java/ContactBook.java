@@ -346,7 +346,8 @@ final class ContactBook implements CommandListener
         int counter = 0;
 
         // iterate over records
-        for (RecordEnumeration e = this.recordStore.enumerateRecords(null, comparator, false); e.hasNextElement();)
+        RecordEnumeration e = this.recordStore.enumerateRecords(null, comparator, false);
+        while (e.hasNextElement())
         {
           sent  = new String(e.nextRecord());
 
@@ -366,6 +367,7 @@ final class ContactBook implements CommandListener
 
           names[counter++] = name;
         }
+        e.destroy();
 
         // build the list
         this.contactList = new List("Rubrica", List.IMPLICIT, names, null);
@@ -669,6 +671,7 @@ final class ContactBook implements CommandListener
         {
           // this is the one
           this.recordStore.deleteRecord(recordId);
+          break;
         }
       }
     } catch (Exception ex)

@@ -182,6 +182,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             return;
         }
 
+        this.display = Display.getDisplay((MIDlet) this);
         try {
             // Apro gli Store di JackSMS e li creo se necessario
             this.abookStore = RecordStore.openRecordStore("JackSMS_Abook", true);
@@ -258,7 +259,6 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
         new ServiceManager(this, true);
 
         // Imposto lo schermo e visualizzo la Main
-        this.display = Display.getDisplay((MIDlet) this);
         this.currentScreen = "";
         this.showScreen("Main");
 
@@ -409,6 +409,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             // show a stale name. It also unticks every favourite.
             if (item == this.recipientField) {
                 if (this.favoriteIndex != -1) {
+                    this.favoriteIndex = -1;
                     this.recipientName = "";
                     this.recipientNumber = "";
 
@@ -765,7 +766,8 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                         sender.start();
 
                     } else if (commandLabel.equals("Testo ultimo SMS")) {
-                        this.messageBox.setString(this.getSetting("last"));
+                        String last = this.getSetting("last");
+                        this.messageBox.setString(last.substring(0, Math.min(last.length(), this.messageBox.getMaxSize())));
                     } else if (commandLabel.equals("Seleziona modello")) {
                         new ModelManager(this, this.messageBox).showSelectList();
                     } else if (commandLabel.equals("Salva come modello")) {
@@ -778,8 +780,8 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                     } else if (commandLabel.equals("Compressione")) {
                         CompressionDialog compressionDialog = new CompressionDialog(this, this.messageBox);
                     } else if (commandLabel.equals("Inserisci firma")) {
-                        String mBody = this.messageBox.getString();
-                        this.messageBox.setString(mBody + ' ' + this.getSetting("sign"));
+                        String mBody = this.messageBox.getString() + ' ' + this.getSetting("sign");
+                        this.messageBox.setString(mBody.substring(0, Math.min(mBody.length(), this.messageBox.getMaxSize())));
                     }
 
                     // "Indietro" is tested after the chain above, so it also runs when none of
@@ -1280,7 +1282,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             String body = "";
 
             if (!this.messageBody.equals("")) {
-                body = this.messageBody;
+                body = this.messageBody.substring(0, Math.min(this.messageBody.length(), this.segmentCount));
             }
 
             String title = "Testo SMS";
@@ -1524,6 +1526,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             // no space gives indexOf -1, so the whole string is kept.
             int index = recipient.indexOf(32);
             this.recipientField.setString(recipient.substring(index + 1));
+            this.recipientName = "";
         }
 
         this.currentScreen = "Send_2";
@@ -2018,7 +2021,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
             // Level 3 splits on single spaces, capitalises each word, lowercases the rest and
             // joins with no space, so "ciao a tutti" becomes "CiaoATutti". Level 1 has already
-            // collapsed double spaces, so no inner word is empty.
+            // collapsed double spaces; the empty word left by a space at either end is skipped.
             if (compressionLevel > 2) {
                 // Livello 3.
                 String temp = "";
@@ -2027,7 +2030,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                 for (int i = 0; i < tempWords.length; i++) {
                     if (tempWords[i].length() > 1) {
                         temp = temp + tempWords[i].substring(0, 1).toUpperCase() + tempWords[i].substring(1).toLowerCase();
-                    } else {
+                    } else if (tempWords[i].length() == 1) {
                         temp = temp + tempWords[i].substring(0, 1).toUpperCase();
                     }
                 }
@@ -2091,9 +2094,8 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
         // util
         private static String[] splitOn(String splitBy, String baseString) {
-            // Splits on every occurrence of splitBy, including the last piece. If the first piece
-            // is empty, for example with empty input or input that starts with splitBy, an empty
-            // array is returned.
+            // Splits on every occurrence of splitBy, including the last piece. Empty input gives an
+            // empty array.
             Vector vector;
             int indexNext, indexCurrent;
 
@@ -2115,9 +2117,8 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             // Add the rest
             vector.addElement(textString.substring(indexNext, baseString.length()));
 
-            // Only the first piece is checked, and empty pieces later in the array are returned as
-            // they are.
-            if (vector.firstElement().toString().length() == 0) {
+            // Empty pieces, as at either end of " a ", are returned as they are.
+            if (baseString.length() == 0) {
                 return new String[0];
             } else {
                 String[] resultArray = new String[vector.size()];

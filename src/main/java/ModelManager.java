@@ -213,7 +213,8 @@ final class ModelManager implements CommandListener {
     }
 
     private int findRecordId(String text) {
-        if (text.endsWith("...") && text.length() == 28) {
+        boolean cut = text.endsWith("...") && text.length() == 28;
+        if (cut) {
             // Modello troncato -> Cerca il messaggio con i primi 25 caratteri uguali
             text = text.substring(0, 25);
         }
@@ -221,7 +222,7 @@ final class ModelManager implements CommandListener {
             RecordEnumeration re = store.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
                 int id = re.nextRecordId();
-                if (readRecord(id).startsWith(text)) //cercalo scorrendo
+                if (cut ? readRecord(id).startsWith(text) : readRecord(id).equals(text)) //cercalo scorrendo
                 {
                     return id;
                 }

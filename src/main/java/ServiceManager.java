@@ -128,8 +128,10 @@ final class ServiceManager implements CommandListener {
 		// between 0 and 999.
 		form.append(idField      		= new TextField("ID:"                              , "", 3    , TextField.NUMERIC ));
 		form.append(maxLengthField      = new TextField("Lunghezza massima SMS:"           , "", 3    , TextField.NUMERIC ));
+		form.append(urlField    		= new TextField("URL Interprete:"                  , "", 100  , TextField.URL ));
 		form.append(data1Field  		= new TextField("Dato n.1:"                        , "", 50   , TextField.ANY ));
 		form.append(data2Field  		= new TextField("Dato n.2:"                        , "", 50   , TextField.ANY ));
+		form.append(infoField   		= new TextField("Tip informativo:"                 , "", 50   , TextField.ANY ));
 		form.append(descriptionField  = new TextField("Descrizione:"                     , "", 500   , TextField.ANY ));
 
 		// add relative commands
@@ -401,15 +403,17 @@ final class ServiceManager implements CommandListener {
 					}
 
 				}
-				// Delete is offered only when there is at least one record to select.
+				// Modify and delete are offered only when there is at least one record to select.
+				serviceList.addCommand(new Command("Modifica", Command.SCREEN, 1));
 				serviceList.addCommand(new Command("Cancella", Command.SCREEN, 2));
 
 			} else {
-				// With an empty store the list has only the back command.
+				// With an empty store the list has only the add and back commands.
 				serviceList  = new List("Lista servizi", List.IMPLICIT);
 				display.setCurrent(serviceList);
 
 			}
+			serviceList.addCommand(new Command("Aggiungi", Command.SCREEN, 0));
 			// add "Undo" command to the list - BACK type, priority 3
 			serviceList.addCommand(new Command("Indietro", Command.BACK, 3));
 			// this is the command listener
@@ -525,7 +529,6 @@ final class ServiceManager implements CommandListener {
 		// Each '|' in user text becomes '_', so no field can add extra separators to the record.
 		String s = idField.getString().replace('|', '_')+"|"+nameField.getString().replace('|', '_') + "|"+
 		maxLengthField.getString().replace('|', '_')+"|"+
-		urlField.getString().replace('|', '_')+ "|"+
 		data1Field.getString().replace('|', '_')+ "|"+
 		data2Field.getString().replace('|', '_')+"|"+
 		infoField.getString().replace('|', '_')+"|"+
@@ -602,7 +605,6 @@ final class ServiceManager implements CommandListener {
 		}
 		String s = idField.getString().replace('|', '_')+"|"+nameField.getString().replace('|', '_') + "|"+
 		maxLengthField.getString().replace('|', '_')+"|"+
-		urlField.getString().replace('|', '_')+ "|"+
 		data1Field.getString().replace('|', '_')+ "|"+
 		data2Field.getString().replace('|', '_')+"|"+
 		infoField.getString().replace('|', '_')+"|"+
@@ -642,6 +644,7 @@ final class ServiceManager implements CommandListener {
 		maxLengthField.setString(""+current.getMaxSms()); 
 		data1Field.setString(current.getData1()); 
 		data2Field.setString(current.getData2()); 
+		infoField.setString(current.getData3()); 
 		descriptionField.setString(current.getDescription()); 
 
 		// The name as loaded, used by updateService to tell a rename from an unchanged name.
@@ -731,9 +734,12 @@ final class ServiceManager implements CommandListener {
 				ServiceRecord current = new ServiceRecord(this, readRecord(id));
 				// The first record with the name wins; names are meant to be unique because saving
 				// and updating reject duplicates.
-				if (current.getName().equals(name))
+				if (current.getName().equals(name)) {
+					re.destroy();
 					return id;
+				}
 			}
+			re.destroy();
 			return 0;
 		} catch (Exception e) {
 			showError("B:"+e.toString());

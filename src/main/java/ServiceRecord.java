@@ -37,7 +37,7 @@ final class ServiceRecord {
 		int j=0;
 		for (int i = 0; i < raw.length(); ++i) 
 		{
-			if (r.charAt(i) == '|') 
+			if (raw.charAt(i) == '|') 
 			{
 				// Example: "0|JackSMS|145|Username|nessuno|nessuno|Messaggi" gives separators 1,
 				// 9, 13, 22, 30, 38.

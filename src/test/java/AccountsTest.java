@@ -101,6 +101,32 @@ public class AccountsTest {
         for (int i = 0; i < services.size(); i++) {
             assertNotEquals("EuroSMS", services.getString(i));
         }
+
+        // a service added by hand, then modified, reads back field by field
+        press("Aggiungi");
+        waitFor("Aggiungi servizio");
+        String[][] fields = {{"Nome servizio", "Prova"}, {"ID", "99"}, {"Lunghezza", "120"}, {"URL", "http://prova.example/"},
+            {"Dato n.1", "Username"}, {"Dato n.2", "Password"}, {"Tip", "Sim"}, {"Descrizione", "Servizio di prova"}};
+        for (String[] f : fields) {
+            type(f[0], f[1]);
+        }
+        press("Salva");
+        pick("Prova");
+        info = screen();
+        assertTrue(info, info.contains("Lunghezza SMS: 120") && info.contains("Dato 2: Password") && info.contains("Dato 3: Sim")
+                && info.contains("Descrizione: Servizio di prova"));
+        press("Indietro");
+        mark("Prova");
+        press("Modifica");
+        waitFor("Modifica servizio");
+        assertEquals("Sim", ((TextField) item("Tip")).getString());
+        type("Lunghezza", "130");
+        type("URL", "http://prova.example/");
+        press("Salva");
+        pick("Prova");
+        info = screen();
+        assertTrue(info, info.contains("Lunghezza SMS: 130") && info.contains("Dato 3: Sim") && info.contains("Descrizione: Servizio di prova"));
+        press("Indietro");
         press("Indietro");
         waitFor("JackSMS");
     }

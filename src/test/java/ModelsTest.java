@@ -10,6 +10,8 @@ import org.junit.Test;
 /** Job 9: text models, saved from the text screen, managed under SMS Salvati, used both ways. */
 public class ModelsTest {
     static final String LONG = "Arrivo tra dieci minuti, aspettami davanti al bar";
+    static final String LONGER = "Arrivo subito, ma prima passo in farmacia e poi dal fornaio a prendere il pane per stasera; "
+            + "se fai tardi ti aspetto al bar sotto casa con gli altri. Ciao";
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -50,8 +52,13 @@ public class ModelsTest {
         press("Cancella");
         models = (List) waitFor("Modelli");
         assertEquals(1, models.size());
+        // one that starts with another model's text, and is longer than Mio's text box
+        press("Aggiungi");
+        type("Testo", LONGER);
+        press("Salva");
+        waitFor("Modelli");
 
-        // using a model opens a new SMS with its text
+        // using a model opens a new SMS with its text, not with one that starts with it
         pick("Arrivo subito");
         waitFor("Invia con Mio");
         type("Destinatario", "3331234567");
@@ -62,6 +69,16 @@ public class ModelsTest {
         press("Seleziona modello");
         pick("Arrivo subito");
         assertEquals("Arrivo subito", textScreen().getString());
+        press("Indietro");
+        press("Indietro");
+        waitFor("JackSMS");
+        // the longer one fills the text box up to its size
+        pick("SMS Salvati");
+        pick("Modelli");
+        pick("Arrivo subito, ");
+        type("Destinatario", "3331234567");
+        press("Scrivi");
+        assertEquals(LONGER.substring(0, 145), textScreen().getString());
         press("Indietro");
         press("Indietro");
         waitFor("JackSMS");

@@ -13,6 +13,9 @@ import org.junit.runners.MethodSorters;
 /** Jobs 7 and 8: writing a new SMS, and compressing its text. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewSmsTest {
+    /** As long as MioTim's text box allows (146), one more than Mio's. */
+    static final String TIM_TEXT = "Ci vediamo domani alle otto davanti alla stazione centrale, porta con te i biglietti del treno "
+            + "e anche il libro che ti avevo prestato a maggio. Ci";
     @BeforeClass
     public static void boot() throws Exception {
         startGateway();
@@ -20,6 +23,7 @@ public class NewSmsTest {
         login("mario", "segreto");
         addContact("Anna", "3332222222", true);
         addContact("Bruno", "3333333333", false);
+        addContact("Carla", "3334444444", true);
         pick("Impostazioni");
         pick("Firma");
         type("Imposta firma", "Saluti");
@@ -44,6 +48,14 @@ public class NewSmsTest {
         assertEquals("sized by the service", 145, box.getMaxSize());
         press("Indietro");
         waitFor("Invia con Mio");
+        // a number typed by hand drops the favourite, which can then be ticked again
+        tick("Preferiti", 1, true);
+        waitFor("Scrivi a: Carla");
+        press("Indietro");
+        type("Destinatario", "3339999999");
+        tick("Preferiti", 1, true);
+        waitFor("Scrivi a: Carla");
+        press("Indietro");
         press("Rubrica");
         pick("Bruno");
         waitFor("Invia con Mio");
@@ -53,6 +65,11 @@ public class NewSmsTest {
         type("", "ciao");
         press("Inserisci firma");
         assertEquals("ciao Saluti", textScreen().getString());
+        // the signature fills the box up to its size, no further
+        type("", TIM_TEXT.substring(0, 140));
+        press("Inserisci firma");
+        assertEquals((TIM_TEXT.substring(0, 140) + " Saluti").substring(0, 145), textScreen().getString());
+        type("", "ciao Saluti");
         press("Invia");
         waitFor("SMS Inviato");
         press("Menu");
@@ -88,7 +105,7 @@ public class NewSmsTest {
         press("Scrivi");
         TextBox box = textScreen();
         assertEquals(146, box.getMaxSize());
-        type("", "via Tim");
+        type("", TIM_TEXT);
         press("Invia");
         waitFor("SMS Inviato");
         press("Menu");
@@ -107,6 +124,13 @@ public class NewSmsTest {
         mark("-> MioTim");
         pick("Mio");
         waitFor("Invia con Mio");
+        // the last text, longer than this account's box, fills it up to its size
+        type("Destinatario", "3331234567");
+        press("Scrivi");
+        textScreen();
+        press("Testo ultimo SMS");
+        assertEquals(TIM_TEXT.substring(0, 145), textScreen().getString());
+        press("Indietro");
         press("Indietro");
         press("Indietro");
         waitFor("JackSMS");
@@ -119,7 +143,7 @@ public class NewSmsTest {
         type("Destinatario", "3331234567");
         press("Scrivi");
         textScreen();
-        type("", "ciao a tutti");
+        type("", "ciao a tutti ");
         press("Compressione");
         waitFor("Compressione Testo");
         gauge(3);
@@ -127,7 +151,7 @@ public class NewSmsTest {
         gauge(5);
         assertTrue(screen(), screen().contains("Risultato:CATtt"));
         press("Indietro");
-        assertEquals("Indietro keeps the text", "ciao a tutti", textScreen().getString());
+        assertEquals("Indietro keeps the text", "ciao a tutti ", textScreen().getString());
         type("", "aperto  sei");
         press("Compressione");
         gauge(1);
