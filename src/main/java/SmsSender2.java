@@ -28,9 +28,9 @@ final class SmsSender2 implements Runnable, CommandListener {
     private Form form;
     private TransferTimer monitor;
 
-    private String recipient, sender, reference, token, message, footer, userId;
-    private String serverUrl, remoteCode, localCode;
-    private int recordId;
+    private String data1, data2, notes, recipient, text, signature, serviceId;
+    private String serverUrl, session, code;
+    private int seconds;
     private boolean resultShown = false, menuAdded = false; // risultato e menu impostati
 
     private DataInputStream input = null;
@@ -39,36 +39,36 @@ final class SmsSender2 implements Runnable, CommandListener {
     private StringBuffer lineBuffer = null;
     public JackSMS app;
 
-    public SmsSender2(JackSMS app, final String url, final String loginId, final String to, final String from, final String send_ref, final String send_pass, final String textMessage, final String foot) {
+    public SmsSender2(JackSMS app, final String url, final String serviceId, final String data1, final String data2, final String notes, final String recipient, final String text, final String signature) {
         this.app = app;
         this.app.pendingCount = 0;  
         this.serverUrl = url;
-        this.recipient = to;
-        this.sender = from;
-        this.reference = send_ref;
-        this.token = send_pass;
-        this.message = textMessage.replace('\t', ' ').replace('\n', ' ').trim();
-        this.footer = foot;
-        this.userId = loginId;
-        this.recordId = 0;
+        this.data1 = data1;
+        this.data2 = data2;
+        this.notes = notes;
+        this.recipient = recipient;
+        this.text = text.replace('\t', ' ').replace('\n', ' ').trim();
+        this.signature = signature;
+        this.serviceId = serviceId;
+        this.seconds = 0;
         this.display = Display.getDisplay(this.app);
     }
 
     private String buildRequest() {
         String request = "";
-        if (recipient != null) {
+        if (data1 != null) {
             // Richiesta di invio del messaggio
-            request = "0\t" + recipient + "\t" + sender + "\t" + reference + "\t" + userId + "\t" + token + "\t" + message + "\t";
+            request = "0\t" + data1 + "\t" + data2 + "\t" + notes + "\t" + serviceId + "\t" + recipient + "\t" + text + "\t";
             if (serverUrl.equals("http://sms.example/")) {
-                request += footer + "";
+                request += signature + "";
             } else {
                 request += "JackSMS";
             }
         } else {
             // Richiesta con i codici locale e remoto
-            request = "1\t" + userId + "\t" + localCode + "\t" + remoteCode + "\t";
+            request = "1\t" + serviceId + "\t" + code + "\t" + session + "\t";
             if (serverUrl.equals("http://sms.example/")) {
-                request += footer + "";
+                request += signature + "";
             } else {
                 request += "JackSMS";
             }
@@ -85,12 +85,11 @@ final class SmsSender2 implements Runnable, CommandListener {
         String label = c.getLabel();
         if (label.equals("Conferma")) {
             // Legge il codice ottico inserito
-            String code;
-            if (!(code = codeField.getString()).equals("")) {
+            String typed;
+            if (!(typed = codeField.getString()).equals("")) {
                 // Invia il codice ottico in un thread separato
-                SmsSender smsTransaction = new SmsSender(app, serverUrl, userId, code, remoteCode, footer, recordId);
-                Thread thread;
-                (thread = new Thread(smsTransaction)).start();
+                SmsSender smsTransaction = new SmsSender(app, serverUrl, serviceId, typed, session, signature, seconds);
+                new Thread(smsTransaction).start();
             } else {
                 showError("Non hai inserito il codice ottico");
             }
@@ -145,7 +144,7 @@ final class SmsSender2 implements Runnable, CommandListener {
             String outcome = "";
 
             // Inizializza un TransferTimer in un thread separato
-            monitor = new TransferTimer(timerItem, trafficItem, recordId, this.app);
+            monitor = new TransferTimer(timerItem, trafficItem, seconds, this.app);
             (new Thread(monitor)).start();
 
             try { //connessione al server
@@ -168,9 +167,9 @@ final class SmsSender2 implements Runnable, CommandListener {
             output = connection.openDataOutputStream();
 
             // Invia la richiesta al server
-            String header = this.buildRequest() + "\n";
-            app.pendingCount += header.length(); // Aggiungi dati inviati
-            output.write(header.getBytes());
+            String request = this.buildRequest() + "\n";
+            app.pendingCount += request.length(); // Aggiungi dati inviati
+            output.write(request.getBytes());
             output.flush();
 
             // Apri lo stream di ricezione e attendi la risposta del server
@@ -193,7 +192,7 @@ final class SmsSender2 implements Runnable, CommandListener {
 
             if (status.equals("2")) {
                 // Lo stato 2 indica l'invio dell'immagine del codice ottico
-                remoteCode = line.substring(line.indexOf('\t') + 1);
+                session = line.substring(line.indexOf('\t') + 1);
                 int length = Integer.parseInt(line.substring(0, line.indexOf('\t')));
                 if (length < 0) {
                     throw new IOException("Dimensione immagine non valida: " + length);
@@ -228,7 +227,7 @@ final class SmsSender2 implements Runnable, CommandListener {
                 form.addCommand(new Command("Conferma", Command.OK, 1));
 
                 // Salva il tempo trascorso dal timer
-                recordId = monitor.getElapsedSeconds();
+                seconds = monitor.getElapsedSeconds();
                 monitor.stopTimer();
 
                 form.setCommandListener(this);
@@ -287,9 +286,9 @@ final class SmsSender2 implements Runnable, CommandListener {
                 output.close();
             }
 
-        } catch (Exception ioe) {
+        } catch (Exception e) {
             monitor.stopTimer();
-            Alert alert = new Alert("I/O Error", "Errori nella  comunicazione con il server: " + ioe.toString(), null, AlertType.ERROR);
+            Alert alert = new Alert("I/O Error", "Errori nella  comunicazione con il server: " + e.toString(), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert);
         }
