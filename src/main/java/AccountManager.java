@@ -142,7 +142,7 @@ final class AccountManager implements CommandListener {
         this.showFormFor("add");
     }
 
-    private String decodeText(String s) {
+    private String iconPath(String s) {
         return JackSMS.iconPath(s);
     }
 
@@ -168,7 +168,7 @@ final class AccountManager implements CommandListener {
                     while (accounts.hasNextElement()) {
                         account = new AccountRecord(this, new String(accounts.nextRecord()));
                         this.listScreen.append(account.getAccountName(),
-                                Image.createImage(this.serviceCatalog.getDecodedServiceId(account.getServiceName())));
+                                Image.createImage(this.serviceCatalog.getIconPath(account.getServiceName())));
                     }
                 }
                 accounts.destroy();
@@ -237,16 +237,16 @@ final class AccountManager implements CommandListener {
         return id == 0 ? "" : this.readRecordText(id);
     }
 
-    public final String getServiceNameFor(String s) {
+    public final String getIconPathFor(String s) {
         String recordData = this.findRecordData(s);
         if (recordData.equals("")) {
-            return this.decodeText("-1");
+            return this.iconPath("-1");
         }
         AccountRecord accountRecord = new AccountRecord(this, recordData);
-        return this.serviceCatalog.getDecodedServiceId(accountRecord.getServiceName());
+        return this.serviceCatalog.getIconPath(accountRecord.getServiceName());
     }
 
-    public final int getServiceIndexFor(String s) {
+    public final int getMaxSmsLengthFor(String s) {
         String string = this.findRecordData(s);
         if (string.equals("")) {
             return 0;
@@ -273,7 +273,7 @@ final class AccountManager implements CommandListener {
         return accountRecord.getUsername();
     }
 
-    public final String getServiceHelpText(String s) {
+    public final String getServiceUrlFor(String s) {
         String string = this.findRecordData(s);
         if (string.equals("")) {
             return "";
@@ -309,7 +309,7 @@ final class AccountManager implements CommandListener {
                 int i = serviceIcons.length - 1;
                 while (accounts.hasNextElement()) {
                     AccountRecord account = new AccountRecord(this, new String(accounts.nextRecord()));
-                    serviceIcons[i--] = Image.createImage(this.serviceCatalog.getDecodedServiceId(account.getServiceName()));
+                    serviceIcons[i--] = Image.createImage(this.serviceCatalog.getIconPath(account.getServiceName()));
                 }
                 return serviceIcons;
             }

@@ -36,7 +36,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
     private Form recipientForm;
     private Form lastSmsForm;
     private Form statsForm;
-    private int segmentCount;
+    private int maxSmsLength;
     /**
      * Index of the single favourite kept ticked in favoritesChoice, or -1 when none is.
      */
@@ -55,7 +55,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
      * -1 until the account list has swallowed its opening event, then 0 while selections are
      * handled.
      */
-    private int servicePickPending = -1;
+    private int accountListState = -1;
     private String currentAccount; // Utilizzato in fase di invio
     public String messageBody = "";
     private TextField recipientField;
@@ -82,7 +82,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
     private ChoiceGroup lightChoice;
     private Display display;
     public String currentScreen;
-    public int pendingCount;
+    public int trafficBytes;
     private boolean savedListFirstVisit;
     private List mainList;
     private List configList;
@@ -333,7 +333,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                     } else {
                         if (screenName.equals("Models_OK")) {
                             // Directly jump to choice of account
-                            this.servicePickPending = 0;
+                            this.accountListState = 0;
                             this.showScreen("Send_1");
                         }
                     }
@@ -445,7 +445,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                         if (this.getSetting("username").equals("") || this.getSetting("password").equals("")) {
                             this.showError("Per poter utilizzare questo software devi registrarti gratuitamente su sms-portal.example\nVai nella sezione Impostazioni e inserisci i tuoi dati.");
                         } else {
-                            this.servicePickPending = -1;
+                            this.accountListState = -1;
                             this.showScreen("Send_1");
                         }
                         break;
@@ -545,7 +545,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                 this.showScreen("Send_1");
 
                 AccountManager accountManager = new AccountManager(this, true);
-                this.segmentCount = accountManager.getServiceIndexFor(this.currentAccount);
+                this.maxSmsLength = accountManager.getMaxSmsLengthFor(this.currentAccount);
                 String uid = accountManager.getServiceIdFor(this.currentAccount);
 
                 this.showScreen("Send_2");
@@ -585,9 +585,9 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                 s = s.substring(3);
             }
 
-            // segmentCount becomes the maximum size of the message TextBox built for Send_3.
+            // maxSmsLength becomes the maximum size of the message TextBox built for Send_3.
             AccountManager accountManager = new AccountManager(this, true);
-            this.segmentCount = accountManager.getServiceIndexFor(s);
+            this.maxSmsLength = accountManager.getMaxSmsLengthFor(s);
             String uid = accountManager.getServiceIdFor(s);
             this.currentAccount = s;
             this.showScreen("Send_2");
@@ -609,7 +609,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                 String lastService = this.getSetting("account");
 
                 AccountManager am = new AccountManager(this, true);
-                this.segmentCount = am.getServiceIndexFor(lastService);
+                this.maxSmsLength = am.getMaxSmsLengthFor(lastService);
                 String uid = am.getServiceIdFor(lastService);
                 this.currentAccount = lastService;
                 this.showScreen("Send_2");
@@ -620,7 +620,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             // because the Main block above falls through. A value of -1 swallows that first event
             // and arms the list. Only a later selection, with the value at 0, is treated as
             // picking an account.
-            if (this.servicePickPending == 0) {
+            if (this.accountListState == 0) {
                 String s = this.accountList.getString(this.accountList.getSelectedIndex());
 
                 // servselect "1" lists every account, so there is no "Altri" entry to test for.
@@ -632,7 +632,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                     }
 
                     AccountManager accountManager = new AccountManager(this, true);
-                    this.segmentCount = accountManager.getServiceIndexFor(s);
+                    this.maxSmsLength = accountManager.getMaxSmsLengthFor(s);
                     String uid = accountManager.getServiceIdFor(s);
                     this.currentAccount = s;
                     this.showScreen("Send_2");
@@ -644,14 +644,14 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                     }
 
                     AccountManager accountManager = new AccountManager(this, true);
-                    this.segmentCount = accountManager.getServiceIndexFor(s);
+                    this.maxSmsLength = accountManager.getMaxSmsLengthFor(s);
                     String uid = accountManager.getServiceIdFor(s);
                     this.currentAccount = s;
                     this.showScreen("Send_2");
                 }
             } else {
                 // Consumes the opening event and arms the list for the next selection.
-                this.servicePickPending = 0;
+                this.accountListState = 0;
             }
         } else {
             if (this.currentScreen.equals("Send_2")) {
@@ -715,8 +715,8 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                         String lAccountName = this.currentAccount;
                         this.storeSetting("account", lAccountName);
                         AccountManager aMgr = new AccountManager(this, true);
-                        String lServiceURI = aMgr.getServiceIdFor(lAccountName);
-                        String lServiceHelpURL = aMgr.getServiceHelpText(lAccountName);
+                        String lServiceId = aMgr.getServiceIdFor(lAccountName);
+                        String lServiceUrl = aMgr.getServiceUrlFor(lAccountName);
                         String lAccountUser = aMgr.getAccountUsername(lAccountName);
                         String lAccountPass = aMgr.getAccountPassword(lAccountName);
                         String lAccountNotes = aMgr.getAccountNotes(lAccountName);
@@ -756,11 +756,11 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                         // "Diretta". They pick SmsSender or SmsSender2.
                         if (this.getSetting("conntype").equals("0")) {
                             // Connessione compatibile
-                            SmsSender lSmsSender = new SmsSender(this, lServiceHelpURL, lServiceURI, lAccountUser, lAccountPass, lAccountNotes, lRecipient, lBody, aSignature);
+                            SmsSender lSmsSender = new SmsSender(this, lServiceUrl, lServiceId, lAccountUser, lAccountPass, lAccountNotes, lRecipient, lBody, aSignature);
                             sender = new Thread(lSmsSender);
                         } else {
                             // Connessione diretta (più economica)
-                            SmsSender2 lSmsSender = new SmsSender2(this, lServiceHelpURL, lServiceURI, lAccountUser, lAccountPass, lAccountNotes, lRecipient, lBody, aSignature);
+                            SmsSender2 lSmsSender = new SmsSender2(this, lServiceUrl, lServiceId, lAccountUser, lAccountPass, lAccountNotes, lRecipient, lBody, aSignature);
                             sender = new Thread(lSmsSender);
                         }
                         sender.start();
@@ -1169,7 +1169,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
                     // Activate the account
                     this.currentAccount = aName;
-                    this.segmentCount = accountManager.getServiceIndexFor(aName);
+                    this.maxSmsLength = accountManager.getMaxSmsLengthFor(aName);
                     String uid = accountManager.getServiceIdFor(aName);
 
                     // Vado alla schermata Send_2 con l'account selezionato
@@ -1202,7 +1202,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                                 }
 
                                 Image tmpImages[] = new Image[2];
-                                tmpImages[0] = Image.createImage(accountManager.getServiceNameFor(lAccountName));
+                                tmpImages[0] = Image.createImage(accountManager.getIconPathFor(lAccountName));
                                 tmpImages[1] = Image.createImage("/srv/x.png");
 
                                 String strItems[] = {lAccountName, "Altri"};
@@ -1282,7 +1282,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             String body = "";
 
             if (!this.messageBody.equals("")) {
-                body = this.messageBody.substring(0, Math.min(this.messageBody.length(), this.segmentCount));
+                body = this.messageBody.substring(0, Math.min(this.messageBody.length(), this.maxSmsLength));
             }
 
             String title = "Testo SMS";
@@ -1293,8 +1293,8 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                 title = "Scrivi a: " + this.recipientName;
             }
 
-            // The box's maximum size is segmentCount, set from the chosen account.
-            this.messageBox = new TextBox(title, body, this.segmentCount, TextField.ANY);
+            // The box's maximum size is maxSmsLength, set from the chosen account.
+            this.messageBox = new TextBox(title, body, this.maxSmsLength, TextField.ANY);
             this.messageBox.addCommand(new Command("Invia", Command.OK, 0));
             this.messageBox.addCommand(new Command("Compressione", Command.SCREEN, 1));
             this.messageBox.addCommand(new Command("Testo ultimo SMS", Command.SCREEN, 2));
@@ -1723,9 +1723,9 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
         messageBox.setTitle(messageBox.size() + "/" + messageBox.getMaxSize());
     }
 
-    public final String fetchServiceNames() {
+    public final String fetchServiceIdList() {
         serviceScreen = new ServiceManager(this);
-        return serviceScreen.getDescriptionList();
+        return serviceScreen.getServiceIdList();
     }
 
     /**

@@ -247,19 +247,19 @@ final class ServiceManager implements CommandListener {
 	}
 
 	/**
-	 * Gets the Service ID of the given service by name
+	 * Gets the path of the icon of the given service by name
 	 * @param name String of the name of service
-	 * @return the Decoded Service ID of the given service
+	 * @return the icon path built from the Service ID of the given service
 	 */
-	public final String getDecodedServiceId(String name)
+	public final String getIconPath(String name)
 	{
 		String raw=null;
 		// The name is trimmed before lookup, and an unknown service falls back to the icon path
 		// built from "x".
 		if ((raw=readRecordByName(name.trim())).equals(""))
-			return decodeValue("x");
+			return iconPath("x");
 		ServiceRecord current = new ServiceRecord(this, raw);
-		return decodeValue(current.getId());
+		return iconPath(current.getId());
 	}
 
 
@@ -282,7 +282,7 @@ final class ServiceManager implements CommandListener {
 					byte[] raw = re.nextRecord();
 					String row = new String(raw);
 					ServiceRecord service = new ServiceRecord(this, row);
-                    images[i++]= Image.createImage(decodeValue(service.getId()));
+                    images[i++]= Image.createImage(iconPath(service.getId()));
 				}
 				return images;
 			} 
@@ -350,7 +350,7 @@ final class ServiceManager implements CommandListener {
 	 * @param String id         the Service ID
 	 * @return the path of the image used as thumbnail in the services list
 	 */
-	private String decodeValue(String id)
+	private String iconPath(String id)
 	{
 		// Both the list icons and loadServiceImages get their image location only through this
 		// call, from the service ID.
@@ -399,7 +399,7 @@ final class ServiceManager implements CommandListener {
 					while (re.hasNextElement()) {
 						row = new String(re.nextRecord());
 						ServiceRecord current = new ServiceRecord(this, row);
-						serviceList.append(current.getName(), Image.createImage(decodeValue(current.getId())));
+						serviceList.append(current.getName(), Image.createImage(iconPath(current.getId())));
 					}
 
 				}
@@ -769,7 +769,7 @@ final class ServiceManager implements CommandListener {
 	 * Gets the comma-separated list of the IDs of the Services installed
 	 * @return "s=" followed by the IDs, "" on failure
 	 */
-	public final String getDescriptionList()
+	public final String getServiceIdList()
 	{
 		String ret = "";
 		try {

@@ -52,7 +52,7 @@ final class SmsSender implements Runnable, CommandListener {
 
     private SmsSender(JackSMS app, String url, String serviceId, String signature) {
         this.app = app;
-        this.app.pendingCount = 0;
+        this.app.trafficBytes = 0;
         this.serverUrl = url;
         this.serviceId = serviceId;
         this.signature = signature;
@@ -131,7 +131,7 @@ final class SmsSender implements Runnable, CommandListener {
             OutputStream output = conn.openOutputStream();
             output.write(body);
             output.close();
-            app.pendingCount += body.length;
+            app.trafficBytes += body.length;
 
             if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
                 showResult(null, "fallito\n", "Il messaggio non è stato inviato perchè il server " + serverUrl + " ha risposto in maniera inadeguata.");
@@ -148,7 +148,7 @@ final class SmsSender implements Runnable, CommandListener {
                 }
             }
             String line = lineBuffer.toString().trim();
-            app.pendingCount += line.length() + 1;
+            app.trafficBytes += line.length() + 1;
             int tab = line.indexOf('\t');
             if (tab == -1) {
                 showResult(null, "fallito\n", "Il messaggio non è stato inviato perchè il server " + serverUrl + " ha risposto in maniera inadeguata.");
@@ -162,7 +162,7 @@ final class SmsSender implements Runnable, CommandListener {
                 session = line.substring(line.indexOf('\t') + 1);
                 int length = Integer.parseInt(line.substring(0, line.indexOf('\t')));
                 statusItem.setText("Ricezione immagine...\n");
-                app.pendingCount += length;
+                app.trafficBytes += length;
                 byte[] imageData = new byte[length];
                 input.readFully(imageData);
                 Image image = Image.createImage(imageData, 0, imageData.length);

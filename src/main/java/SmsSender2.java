@@ -41,7 +41,7 @@ final class SmsSender2 implements Runnable, CommandListener {
 
     public SmsSender2(JackSMS app, final String url, final String serviceId, final String data1, final String data2, final String notes, final String recipient, final String text, final String signature) {
         this.app = app;
-        this.app.pendingCount = 0;  
+        this.app.trafficBytes = 0;  
         this.serverUrl = url;
         this.data1 = data1;
         this.data2 = data2;
@@ -168,7 +168,7 @@ final class SmsSender2 implements Runnable, CommandListener {
 
             // Invia la richiesta al server
             String request = this.buildRequest() + "\n";
-            app.pendingCount += request.length(); // Aggiungi dati inviati
+            app.trafficBytes += request.length(); // Aggiungi dati inviati
             output.write(request.getBytes());
             output.flush();
 
@@ -183,7 +183,7 @@ final class SmsSender2 implements Runnable, CommandListener {
             }
 
             // Aggiungi i dati ricevuti al traffico
-            app.pendingCount += line.length() + 1;
+            app.trafficBytes += line.length() + 1;
 
             line = line.replace('\n', ' ').trim();
             String status = line.substring(0, line.indexOf('\t'));
@@ -202,7 +202,7 @@ final class SmsSender2 implements Runnable, CommandListener {
                 success = true;
 
                 // Aggiungi l'immagine al traffico
-                app.pendingCount += length;
+                app.trafficBytes += length;
 
                 // Scarica l'immagine dal server man mano che i dati arrivano
                 ByteArrayOutputStream imageStream = new ByteArrayOutputStream();

@@ -28,7 +28,7 @@ final class TransferTimer implements Runnable {
 
     public final void run() {
         while (!this.stop) {
-            this.sizeItem.setText(new StringBuffer().append("").append(midlet.pendingCount).append(" bytes").toString());
+            this.sizeItem.setText(new StringBuffer().append("").append(midlet.trafficBytes).append(" bytes").toString());
             if (this.seconds < 60) {
                 this.timeItem.setText(new StringBuffer().append("").append(this.seconds).append("").toString());
             } else {
@@ -40,7 +40,7 @@ final class TransferTimer implements Runnable {
             } catch (InterruptedException interruptedException) {
             }
         }
-        this.sizeItem.setText(new StringBuffer().append("").append(midlet.pendingCount).append(" bytes (").append(midlet.pendingCount / 1024).append("").toString());
+        this.sizeItem.setText(new StringBuffer().append("").append(midlet.trafficBytes).append(" bytes (").append(midlet.trafficBytes / 1024).append("").toString());
         if (this.seconds < 60) {
             this.timeItem.setText(new StringBuffer().append("").append(this.seconds).append("").toString());
         } else {

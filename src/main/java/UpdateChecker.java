@@ -110,7 +110,7 @@ final class UpdateChecker implements Runnable, CommandListener
 
     try
     {
-      String url = "http://gateway.example/?action=Update&v=" + JackSMS.VERSION + "&" + this.app.fetchServiceNames();
+      String url = "http://gateway.example/?action=Update&v=" + JackSMS.VERSION + "&" + this.app.fetchServiceIdList();
 
       // connect to server
       HttpConnection conn = (HttpConnection)Connector.open(url);
