@@ -323,7 +323,7 @@ final class AccountManager implements CommandListener {
         return this.buildAccountNames(true);
     }
 
-    public final String[] buildAccountNames(boolean bl) {
+    public final String[] buildAccountNames(boolean markLastUsed) {
         try {
             if (this.recordStore.getNumRecords() > 0) {
                 String names[] = new String[this.recordStore.getNumRecords()];
@@ -331,7 +331,7 @@ final class AccountManager implements CommandListener {
                 int i = names.length - 1;
                 while (accounts.hasNextElement()) {
                     AccountRecord accountRecord = new AccountRecord(this, new String(accounts.nextRecord()));
-                    if (bl && accountRecord.getAccountName().equals(this.midlet.getSetting("account"))) {
+                    if (markLastUsed && accountRecord.getAccountName().equals(this.midlet.getSetting("account"))) {
                         names[i--] = new StringBuffer().append("-> ").append(accountRecord.getAccountName()).toString();
                         continue;
                     }
@@ -358,18 +358,18 @@ final class AccountManager implements CommandListener {
 
     private void buildForm(String cmd, AccountRecord account) {
         if (cmd.equals("add")) {
-            String serviceName = this.serviceName;
             String accountName = this.serviceName;
-            int n2 = 2;
+            String baseName = this.serviceName;
+            int number = 2;
             this.form = new Form("Aggiungi dati");
             this.serviceItem = new StringItem("Serivzio:", this.serviceName);
             this.form.append("\n");
             // nome account libero: servizio seguito da un numero progressivo
-            while (!this.findRecordData(serviceName).equals("")) {
-                serviceName = new StringBuffer().append(accountName).append(" ").append(n2).toString();
-                ++n2;
+            while (!this.findRecordData(accountName).equals("")) {
+                accountName = new StringBuffer().append(baseName).append(" ").append(number).toString();
+                ++number;
             }
-            this.nameField = new TextField("\nNome account:", serviceName, 50, 0);
+            this.nameField = new TextField("\nNome account:", accountName, 50, 0);
             this.field1 = new TextField(this.serviceCatalog.getData1(this.serviceName), "", 100, 0);
             if (this.serviceCatalog.getData2(this.serviceName).equals("Password")) {
                 this.field2 = new TextField(this.serviceCatalog.getData2(this.serviceName), "", 100, TextField.PASSWORD);

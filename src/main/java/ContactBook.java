@@ -70,7 +70,7 @@ final class ContactBook implements CommandListener
   /**
    * Record ID.
    */
-  private int       recordIndex;
+  private int       recordId;
 
   /**
    * Handle button commands
@@ -173,24 +173,24 @@ final class ContactBook implements CommandListener
         return 0; // no contacts, no favorites
       } else {
         // iterate over records
-        String detail;
-        String sent;
-        String defaultService;
+        String numberAndFlag;
+        String record;
+        String favoriteFlag;
         
         // number of favorites
         int favorites = 0;
         
         for (RecordEnumeration e = this.recordStore.enumerateRecords(null, null, false); e.hasNextElement();)
         {
-          sent  = new String(e.nextRecord());
+          record  = new String(e.nextRecord());
 
           // split by name (ignore)
-          detail = sent.substring(sent.indexOf(' ') + 1);
+          numberAndFlag = record.substring(record.indexOf(' ') + 1);
 
           // split by number, get favorite
-          defaultService = detail.substring(detail.indexOf(' ') + 1);
+          favoriteFlag = numberAndFlag.substring(numberAndFlag.indexOf(' ') + 1);
 
-          if(defaultService.equals("1"))
+          if(favoriteFlag.equals("1"))
           {
             favorites++;
           }
@@ -223,9 +223,9 @@ final class ContactBook implements CommandListener
     {
       if (this.recordStore.getNumRecords() > 0)
       {
-        String detail;
-        String sent;
-        String defaultService;
+        String numberAndFlag;
+        String record;
+        String favoriteFlag;
         
         String name;
         
@@ -239,17 +239,17 @@ final class ContactBook implements CommandListener
         // iterate over records
         for (RecordEnumeration e = this.recordStore.enumerateRecords(null, comparator, false); e.hasNextElement();)
         {
-          sent  = new String(e.nextRecord());
+          record  = new String(e.nextRecord());
 
           // split by name (ignore)
-          detail = sent.substring(sent.indexOf(' ') + 1);
+          numberAndFlag = record.substring(record.indexOf(' ') + 1);
 
           // split by number, get favorite
-          defaultService = detail.substring(detail.indexOf(' ') + 1);
+          favoriteFlag = numberAndFlag.substring(numberAndFlag.indexOf(' ') + 1);
 
-          name = sent.substring(0, sent.indexOf(' ') + detail.indexOf(' ') + 1); // keep name and number
+          name = record.substring(0, record.indexOf(' ') + numberAndFlag.indexOf(' ') + 1); // keep name and number
           
-          if(defaultService.equals("1"))
+          if(favoriteFlag.equals("1"))
           {
             // is favorite
             
@@ -316,9 +316,9 @@ final class ContactBook implements CommandListener
    * Reload contacts
    * @param mo 
    */
-  private void reloadContacts(String mo)
+  private void reloadContacts(String newMode)
   { // saved a contact
-    this.mode = mo;
+    this.mode = newMode;
 
     showContacts();
   }
@@ -333,9 +333,9 @@ final class ContactBook implements CommandListener
     {
       if (this.recordStore.getNumRecords() > 0)
       {
-        String detail;
-        String sent;
-        String defaultService;
+        String numberAndFlag;
+        String record;
+        String favoriteFlag;
         String name;
 
         String[] names = new String[this.recordStore.getNumRecords()];
@@ -349,17 +349,17 @@ final class ContactBook implements CommandListener
         RecordEnumeration e = this.recordStore.enumerateRecords(null, comparator, false);
         while (e.hasNextElement())
         {
-          sent  = new String(e.nextRecord());
+          record  = new String(e.nextRecord());
 
           // split by name (ignore)
-          detail = sent.substring(sent.indexOf(' ') + 1);
+          numberAndFlag = record.substring(record.indexOf(' ') + 1);
 
           // split by number, get favorite
-          defaultService = detail.substring(detail.indexOf(' ') + 1);
+          favoriteFlag = numberAndFlag.substring(numberAndFlag.indexOf(' ') + 1);
 
-          name = sent.substring(0, sent.indexOf(' ') + detail.indexOf(' ') + 1); // keep name and number
+          name = record.substring(0, record.indexOf(' ') + numberAndFlag.indexOf(' ') + 1); // keep name and number
 
-          if (defaultService.equals("1"))
+          if (favoriteFlag.equals("1"))
           {
             // favorite
             name = new StringBuffer().append("* ").append(name).toString();
@@ -402,10 +402,10 @@ final class ContactBook implements CommandListener
     {
       if (this.recordStore.getNumRecords() > 0)
       {
-        String detail;
-        String sent;
+        String numberAndFlag;
+        String record;
 
-        String defaultService;
+        String favoriteFlag;
         String name;
 
         String[] names = new String[this.recordStore.getNumRecords()];
@@ -418,15 +418,15 @@ final class ContactBook implements CommandListener
         // iterate over records
         for (RecordEnumeration e = this.recordStore.enumerateRecords(null, comparator, false); e.hasNextElement();)
         {
-          sent  = new String(e.nextRecord());
+          record  = new String(e.nextRecord());
 
           // split by name (ignore)
-          detail = sent.substring(sent.indexOf(' ') + 1);
+          numberAndFlag = record.substring(record.indexOf(' ') + 1);
 
           // split by number, get favorite
-          defaultService = detail.substring(detail.indexOf(' ') + 1);
+          favoriteFlag = numberAndFlag.substring(numberAndFlag.indexOf(' ') + 1);
 
-          name = sent.substring(0, sent.indexOf(' ') + detail.indexOf(' ') + 1); // keep name and number
+          name = record.substring(0, record.indexOf(' ') + numberAndFlag.indexOf(' ') + 1); // keep name and number
 
           names[counter++] = name;
         }
@@ -465,10 +465,10 @@ final class ContactBook implements CommandListener
     try
     {
       // save, replacing spaces in the name with non-breaking spaces
-      String service = new String(new StringBuffer().append(name.replace((char)32, (char)160)).append(' ').append(number).append(' ').append(favorite).toString());
+      String record = new String(new StringBuffer().append(name.replace((char)32, (char)160)).append(' ').append(number).append(' ').append(favorite).toString());
 
       // new contact
-      this.recordStore.addRecord(service.getBytes(), 0, service.getBytes().length);
+      this.recordStore.addRecord(record.getBytes(), 0, record.getBytes().length);
     } catch (Exception e)
     {
       showError(e.toString());
@@ -491,10 +491,10 @@ final class ContactBook implements CommandListener
     try
     {
       // save, replacing spaces in the name with non-breaking spaces
-      String service = new String(new StringBuffer().append(name.replace((char)32, (char)160)).append(' ').append(number).append(' ').append(favorite).toString());
+      String record = new String(new StringBuffer().append(name.replace((char)32, (char)160)).append(' ').append(number).append(' ').append(favorite).toString());
 
       // overwrite the edited contact
-      this.recordStore.setRecord(this.recordIndex, service.getBytes(), 0, service.getBytes().length);
+      this.recordStore.setRecord(this.recordId, record.getBytes(), 0, record.getBytes().length);
     } catch (Exception e)
     {
       showError(e.toString());
@@ -508,7 +508,7 @@ final class ContactBook implements CommandListener
   private void showModifyForm(int recordId)
   {
     this.mode        = "Modify";
-    this.recordIndex = recordId;
+    this.recordId = recordId;
 
     this.form     = new Form("Modifica contatto");
     this.nameField = new TextField("Nome:", getContactName(recordId), 50, TextField.ANY);
@@ -588,14 +588,14 @@ final class ContactBook implements CommandListener
     try
     {
       byte[] recordData;
-      String cfgRecordText;
+      String recordText;
       int    len;
 
       recordData    = new byte[this.recordStore.getRecordSize(recordId)];
       len           = this.recordStore.getRecord(recordId, recordData, 0);
-      cfgRecordText = new String(recordData, 0, len); // get record text
+      recordText = new String(recordData, 0, len); // get record text
 
-      return cfgRecordText;
+      return recordText;
     } catch (Exception e)
     {
       showError(e.toString());

@@ -549,18 +549,18 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                 String uid = accountManager.getServiceIdFor(this.currentAccount);
 
                 this.showScreen("Send_2");
-                String comb = this.destinationItem.getText();
+                String destination = this.destinationItem.getText();
 
                 // last_dest is "name number" when a name was known and just the number otherwise.
                 // This matches how the "Invia" branch stores it.
-                if (comb.indexOf(32) == -1) {
+                if (destination.indexOf(32) == -1) {
                     this.recipientName = "";
-                    this.recipientNumber = comb;
+                    this.recipientNumber = destination;
                     this.recipientField.setString("" + recipientNumber);
                 } else {
-                    int index = comb.indexOf(32);
-                    this.recipientName = comb.substring(0, index);
-                    this.recipientNumber = comb.substring(index + 1);
+                    int index = destination.indexOf(32);
+                    this.recipientName = destination.substring(0, index);
+                    this.recipientNumber = destination.substring(index + 1);
                     this.recipientField.setString("" + recipientNumber);
                 }
 
@@ -831,11 +831,11 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                                         if (selectedIndex == 3) {
                                             // Mostro le informazioni riguardanti
                                             // IM
-                                            Alert tmpMessageBox = new Alert("Informazioni", "La ricezione dei messaggi è parte di un nuovo modo per comunicare con JackSMS a costi ridottissimi.\nAbilitandola, permetterai agli altri utenti di inviarti, senza limiti di operatore o quantità, tutti i messaggi che desiderano, pagando soltanto il traffico generato.\nPer maggiori informazioni e per conoscere il tuo numero virtuale visita http://www.sms-portal.example/", null, AlertType.INFO);
-                                            tmpMessageBox.setTimeout(Alert.FOREVER);
+                                            Alert infoAlert = new Alert("Informazioni", "La ricezione dei messaggi è parte di un nuovo modo per comunicare con JackSMS a costi ridottissimi.\nAbilitandola, permetterai agli altri utenti di inviarti, senza limiti di operatore o quantità, tutti i messaggi che desiderano, pagando soltanto il traffico generato.\nPer maggiori informazioni e per conoscere il tuo numero virtuale visita http://www.sms-portal.example/", null, AlertType.INFO);
+                                            infoAlert.setTimeout(Alert.FOREVER);
                                             // The current list is passed as the next screen, so
                                             // the alert returns to it when dismissed.
-                                            this.display.setCurrent(tmpMessageBox, this.display.getCurrent());
+                                            this.display.setCurrent(infoAlert, this.display.getCurrent());
                                         }
                                     }
                                 }
@@ -990,9 +990,9 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                     } else {
                         List list = (List) this.display.getCurrent();
                         int selectedIndex = list.getSelectedIndex();
-                        Alert tmpMessageBox = new Alert("Messaggio", this.receivedMessages[selectedIndex], null, AlertType.INFO);
-                        tmpMessageBox.setTimeout(Alert.FOREVER);
-                        this.display.setCurrent(tmpMessageBox);
+                        Alert messageAlert = new Alert("Messaggio", this.receivedMessages[selectedIndex], null, AlertType.INFO);
+                        messageAlert.setTimeout(Alert.FOREVER);
+                        this.display.setCurrent(messageAlert);
                     }
                 }
             }
@@ -1312,7 +1312,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
         }
 
         if (targetScreen.equals("Receiver")) {
-            List tmpMessageBox;
+            List receiverList;
             String tmpStrings[] = {"", "Ricevi messaggi in coda", "Ultimi messaggi ricevuti", "Informazioni"};
 
             if (this.receiverActive == false) {
@@ -1321,10 +1321,10 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                 tmpStrings[0] = "Stato ricezione: Attivo";
             }
 
-            tmpMessageBox = new List("Instant Messenger", List.IMPLICIT, tmpStrings, null);
-            tmpMessageBox.addCommand(new Command("Indietro", Command.BACK, 2));
-            tmpMessageBox.setCommandListener(this);
-            this.display.setCurrent(tmpMessageBox);
+            receiverList = new List("Instant Messenger", List.IMPLICIT, tmpStrings, null);
+            receiverList.addCommand(new Command("Indietro", Command.BACK, 2));
+            receiverList.setCommandListener(this);
+            this.display.setCurrent(receiverList);
         }
 
         if (targetScreen.equals("Abook")) {
@@ -1476,13 +1476,13 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
         }
 
         if (targetScreen.equals("Info")) {
-            Form tmpMessageBox;
-            tmpMessageBox = new Form("Informazioni");
-            tmpMessageBox.append(new StringItem("JackSMS Mobile", "\nwww.sms-portal.example\nmobile@sms-portal.example\n\n"));
-            tmpMessageBox.append(new StringItem("Versione: ", "" + this.VERSION + "\n\n"));
-            tmpMessageBox.addCommand(new Command("Indietro", Command.BACK, 1));
-            tmpMessageBox.setCommandListener(this);
-            this.display.setCurrent(tmpMessageBox);
+            Form infoForm;
+            infoForm = new Form("Informazioni");
+            infoForm.append(new StringItem("JackSMS Mobile", "\nwww.sms-portal.example\nmobile@sms-portal.example\n\n"));
+            infoForm.append(new StringItem("Versione: ", "" + this.VERSION + "\n\n"));
+            infoForm.addCommand(new Command("Indietro", Command.BACK, 1));
+            infoForm.setCommandListener(this);
+            this.display.setCurrent(infoForm);
         }
 
         if (targetScreen.equals("ReceivedIM")) {
@@ -1509,11 +1509,11 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                 }
             }
 
-            List tmpMessageBox;
-            tmpMessageBox = new List("Ultimi messaggi ricevuti", List.IMPLICIT, tmpStrings, null);
-            tmpMessageBox.addCommand(new Command("Indietro", Command.BACK, 1));
-            tmpMessageBox.setCommandListener(this);
-            this.display.setCurrent(tmpMessageBox);
+            List receivedList;
+            receivedList = new List("Ultimi messaggi ricevuti", List.IMPLICIT, tmpStrings, null);
+            receivedList.addCommand(new Command("Indietro", Command.BACK, 1));
+            receivedList.setCommandListener(this);
+            this.display.setCurrent(receivedList);
         }
     }
 

@@ -63,42 +63,42 @@ final class MessageReceiver implements Runnable, CommandListener {
         this.form.setCommandListener(this);
         this.display.setCurrent(this.form);
         try {
-            int n3;
+            int length;
             String urlString = "http://ricezione.example/?action=Receive";
             String message = "";
             HttpConnection http = (HttpConnection)Connector.open(urlString);
             http.setRequestProperty("J-Auth", new StringBuffer().append(this.account).append("\t").append(this.password).toString());
             this.permissionItem.setText("");
             try {
-                n3 = (int)http.getLength();
+                length = (int)http.getLength();
             } catch (Exception exception1) {
-                n3 = 0;
+                length = 0;
             }
             if (http.getResponseCode() != 200) {
                 this.receiveItem.setText("");
                 this.showResult("Impossibile contattare il server");
-            } else if (n3 > 0) {
-                if (n3 == 1) {
+            } else if (length > 0) {
+                if (length == 1) {
                     this.receiveItem.setText("");
                     this.showResult("Nessun messaggio in coda");
-                } else if (n3 == 2) {
+                } else if (length == 2) {
                     this.receiveItem.setText("");
                     this.showResult("Username o password di JackSMS non validi.\n\n Per utilizzare questo software devi registrarti gratuitamente su www.portale.example e inserire nella sezione Impostazioni l'username e la password che sceglierai in fase di registrazione.");
                 } else {
                     try {
                         int n = 0;
-                        String string = " \t ";
-                        while (string != "") {
+                        String header = " \t ";
+                        while (header != "") {
                             try {
-                                string = http.getHeaderField(new StringBuffer().append("").append(n).append("").toString());
+                                header = http.getHeaderField(new StringBuffer().append("").append(n).append("").toString());
                             } catch (Exception exception) {
-                                string = "";
+                                header = "";
                             }
-                            if (string == null) {
-                                string = "";
+                            if (header == null) {
+                                header = "";
                             }
-                            if (string != "") {
-                                String messageLine = string.trim();
+                            if (header != "") {
+                                String messageLine = header.trim();
                                 this.midlet.incrementReceivedCount();
                                 int sep = messageLine.indexOf('\t');
                                 String from = messageLine.substring(0, sep);

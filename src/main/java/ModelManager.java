@@ -46,35 +46,35 @@ final class ModelManager implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        String titlePrefix = c.getLabel();
-        String alert;
+        String label = c.getLabel();
+        String text;
         if (this.screenState.equals("ListSelect")) { // Schermata di selezione da SMS
-            if (titlePrefix.equals("Indietro")) {
+            if (label.equals("Indietro")) {
                 app.handleNavigation("Models_Select"); // Ripristina la schermata di invio SMS
             } else {
                 // Stai selezionando un nuovo messaggio da inviare
                 String msg = ((List) display.getCurrent()).getString(((List) display.getCurrent()).getSelectedIndex());
                 try {
-                    alert = msg.substring(0, this.textBox.getMaxSize() - 1); // Se troppo lungo, taglialo
+                    text = msg.substring(0, this.textBox.getMaxSize() - 1); // Se troppo lungo, taglialo
                 } catch (IndexOutOfBoundsException e) {
-                    alert = msg;
+                    text = msg;
                 }
-                textBox.setString(alert);
+                textBox.setString(text);
                 app.handleNavigation("Models_Select");
             }
         }
         if (this.screenState.equals("ListMain")) { // Schermata principale di gestione modelli di testo
-            if (titlePrefix.equals("Aggiungi")) {
+            if (label.equals("Aggiungi")) {
                 showAddForm();
                 return;
-            } else if (titlePrefix.equals("Indietro")) {
+            } else if (label.equals("Indietro")) {
                 app.handleNavigation("Models");
                 return;
-            } else if (titlePrefix.equals("Cancella")) {
+            } else if (label.equals("Cancella")) {
                 deleteRecord(findRecordId(((List) display.getCurrent()).getString(((List) display.getCurrent()).getSelectedIndex())));
                 showModelList(); // Aggiorna la lista
                 return;
-            } else if (titlePrefix.equals("Modifica")) {
+            } else if (label.equals("Modifica")) {
                 originalText = readRecord(findRecordId(((List) display.getCurrent()).getString(((List) display.getCurrent()).getSelectedIndex()))); // cerca il record dal testo, anche se troncato
                 showAddForm();
                 modelField.setString(originalText);
@@ -87,20 +87,20 @@ final class ModelManager implements CommandListener {
             this.app.messageBody = result; // Imposta il messaggio da porre nel corpo del messaggio
             this.app.handleNavigation("Models_OK");
         } else if (this.screenState.equals("Add")) { // Schermata di inserimento di un modello
-            if (titlePrefix.equals("Salva")) {
+            if (label.equals("Salva")) {
                 saveNewRecord();
                 showModelList(); // Aggiorna la lista
-            } else if (titlePrefix.equals("Indietro")) {
+            } else if (label.equals("Indietro")) {
                 this.screenState = "ListMain";
                 modelList.setCommandListener(this);
                 display.setCurrent(modelList);
             }
         } else if (this.screenState.equals("Modify")) { // Schermata di modifica di un modello
-            if (titlePrefix.equals("Salva")) {
+            if (label.equals("Salva")) {
                 updateRecord(findRecordId(this.originalText), this.modelField.getString());
                 showModelList();
                 return;
-            } else if (titlePrefix.equals("Indietro")) {
+            } else if (label.equals("Indietro")) {
                 this.screenState = "ListMain";
                 modelList.setCommandListener(this);
                 display.setCurrent(modelList);

@@ -359,12 +359,12 @@ final class ServiceManager implements CommandListener {
 
 	/**
 	 * Sets the mode and returns to the main (LIST) screen
-	 * @param String msg		the mode to set before the list is rebuilt
+	 * @param String newMode		the mode to set before the list is rebuilt
 	 */
-	private void returnToListScreen(String msg)
+	private void returnToListScreen(String newMode)
 	{
 		// manages the build of List screen parsing records and creates the service list
-		this.mode=msg;
+		this.mode=newMode;
 		// buildServiceList sets mode to "List" at once, so the value passed in here never lasts.
 		buildServiceList();
 	}

@@ -23,10 +23,10 @@ final class ServiceRecord {
 
 	/**
 	 * Constructor of ServiceRecord
-	 * @param ServiceManager nas a reference to the ServiceManager owning the ServiceRecord 
+	 * @param ServiceManager manager a reference to the ServiceManager owning the ServiceRecord 
 	 * @param String r containing the raw of the Service to be parsed
 	 */
-	public ServiceRecord(ServiceManager nas, String r) 
+	public ServiceRecord(ServiceManager manager, String r) 
 	{
 		// we trim the string, then the length will decrease
 		raw=r.replace('\n', ' ').trim();

@@ -63,7 +63,7 @@ final class SmsReceiver implements Runnable, CommandListener
   /**
    * Recipient item for replying
    */
-  private StringItem    replyText;
+  private StringItem    recipientItem;
   
   /**
    * Mode
@@ -304,7 +304,7 @@ final class SmsReceiver implements Runnable, CommandListener
       { // user sending
         try
         { // write the recipient, and the reply message
-          this.output.write(new StringBuffer().append("S\t").append(this.replyText.getText().trim()).append("\t").append(this.messageField.getString().replace('\n', ' ').trim()).append("\n").toString().getBytes());
+          this.output.write(new StringBuffer().append("S\t").append(this.recipientItem.getText().trim()).append("\t").append(this.messageField.getString().replace('\n', ' ').trim()).append("\n").toString().getBytes());
         } catch (Exception e)
         {
         }

@@ -11,11 +11,11 @@ final class TransferTimer implements Runnable {
     private int seconds = 0;
     private JackSMS midlet;
 
-    public TransferTimer(StringItem Time, StringItem Size, int time, JackSMS midl) {
-        this.midlet = midl;
-        this.timeItem = Time;
-        this.sizeItem = Size;
-        this.seconds = time;
+    public TransferTimer(StringItem timeItem, StringItem sizeItem, int seconds, JackSMS midlet) {
+        this.midlet = midlet;
+        this.timeItem = timeItem;
+        this.sizeItem = sizeItem;
+        this.seconds = seconds;
     }
 
     public final void stopTimer() {

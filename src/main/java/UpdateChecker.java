@@ -156,7 +156,7 @@ final class UpdateChecker implements Runnable, CommandListener
         int      serviceLen = services.length;
         String   entry;
         String   name;
-        String   sentbyname;
+        String   rest;
 
         String defaultService;
 
@@ -173,9 +173,9 @@ final class UpdateChecker implements Runnable, CommandListener
           // get the first line
           defaultService = result.substring(0, result.indexOf('\n'));
           entry    = defaultService;
-          sentbyname   = entry.substring(entry.indexOf('|') + 1); // strip the first field
+          rest   = entry.substring(entry.indexOf('|') + 1); // strip the first field
   
-          name = sentbyname.substring(0, sentbyname.indexOf('|')); // strip the rest
+          name = rest.substring(0, rest.indexOf('|')); // strip the rest
   
           // check if already in services?
   
