@@ -127,7 +127,6 @@ final class AccountManager implements CommandListener {
 
     private void showAddServiceList() {
         this.mode = "Add_1";
-        this.serviceCatalog.getServiceCount();
         String[] serviceNames = this.serviceCatalog.loadServiceNames();
         Image[] serviceIcons = this.serviceCatalog.loadServiceImages();
         this.serviceList = new List("Seleziona servizio", List.IMPLICIT, serviceNames, serviceIcons);
@@ -196,19 +195,19 @@ final class AccountManager implements CommandListener {
             this.showError("Il campo Nome account è vuoto.");
             return false;
         } else if (this.field1.getString().replace('|', '_').equals("") && !this.field1.getLabel().equals("nessuno")) {
-            this.showError(new StringBuffer().append("Il campo ").append(this.serviceCatalog.getData1(this.serviceItem.getText())).append("").toString());
+            this.showError("Il campo " + this.serviceCatalog.getData1(this.serviceItem.getText()) + "");
             return false;
         } else if (this.field2.getString().replace('|', '_').equals("") && !this.field2.getLabel().equals("nessuno")) {
-            this.showError(new StringBuffer().append("Il campo ").append(this.serviceCatalog.getData2(this.serviceItem.getText())).append("").toString());
+            this.showError("Il campo " + this.serviceCatalog.getData2(this.serviceItem.getText()) + "");
             return false;
         }
         String data1 = this.field1.getString().equals("") ? "" : this.field1.getString();
         String data2 = this.field2.getString().equals("") ? "" : this.field2.getString();
         String data3 = this.infoField.getString().equals("") ? "" : this.infoField.getString();
-        String string = new StringBuffer().append(this.nameField.getString()).append('\u0001').append(this.serviceItem.getText()).append('\u0001').append(data1).append('\u0001').append(data2).append('\u0001').append(data3).toString();
+        String accountData = this.nameField.getString() + '\u0001' + this.serviceItem.getText() + '\u0001' + data1 + '\u0001' + data2 + '\u0001' + data3;
 
         try {
-            this.recordStore.addRecord(string.getBytes(), 0, string.getBytes().length);
+            this.recordStore.addRecord(accountData.getBytes(), 0, accountData.getBytes().length);
             this.midlet.addStatsRecord(this.nameField.getString());
             return true;
         } catch (Exception exception) {
@@ -227,7 +226,7 @@ final class AccountManager implements CommandListener {
         try {
             return this.recordStore.getNumRecords();
         } catch (Exception exception) {
-            this.showError(new StringBuffer().append("").append(exception.toString()).toString());
+            this.showError("" + exception.toString());
             return 0;
         }
     }
@@ -247,11 +246,11 @@ final class AccountManager implements CommandListener {
     }
 
     public final int getMaxSmsLengthFor(String s) {
-        String string = this.findRecordData(s);
-        if (string.equals("")) {
+        String recordData = this.findRecordData(s);
+        if (recordData.equals("")) {
             return 0;
         }
-        AccountRecord record = new AccountRecord(this, string);
+        AccountRecord record = new AccountRecord(this, recordData);
         return this.serviceCatalog.getMaxSmsLength(record.getServiceName());
     }
 
@@ -274,12 +273,10 @@ final class AccountManager implements CommandListener {
     }
 
     public final String getServiceUrlFor(String s) {
-        String string = this.findRecordData(s);
-        if (string.equals("")) {
+        String recordData = this.findRecordData(s);
+        if (recordData.equals("")) {
             return "";
         }
-        AccountRecord accountRecord = new AccountRecord(this, string);
-        accountRecord.getServiceName();
         return ServiceManager.getBaseUrl();
     }
 
@@ -314,7 +311,7 @@ final class AccountManager implements CommandListener {
                 return serviceIcons;
             }
         } catch (Exception exception) {
-            this.showError(new StringBuffer().append("").append(exception.toString()).toString());
+            this.showError("" + exception.toString());
         }
         return new Image[0];
     }
@@ -332,7 +329,7 @@ final class AccountManager implements CommandListener {
                 while (accounts.hasNextElement()) {
                     AccountRecord accountRecord = new AccountRecord(this, new String(accounts.nextRecord()));
                     if (markLastUsed && accountRecord.getAccountName().equals(this.midlet.getSetting("account"))) {
-                        names[i--] = new StringBuffer().append("-> ").append(accountRecord.getAccountName()).toString();
+                        names[i--] = "-> " + accountRecord.getAccountName();
                         continue;
                     }
                     names[i--] = accountRecord.getAccountName();
@@ -340,7 +337,7 @@ final class AccountManager implements CommandListener {
                 return names;
             }
         } catch (Exception exception) {
-            this.showError(new StringBuffer().append("").append(exception.toString()).toString());
+            this.showError("" + exception.toString());
         }
         return new String[0];
     }
@@ -366,17 +363,17 @@ final class AccountManager implements CommandListener {
             this.form.append("\n");
             // nome account libero: servizio seguito da un numero progressivo
             while (!this.findRecordData(accountName).equals("")) {
-                accountName = new StringBuffer().append(baseName).append(" ").append(number).toString();
+                accountName = baseName + " " + number;
                 ++number;
             }
-            this.nameField = new TextField("\nNome account:", accountName, 50, 0);
-            this.field1 = new TextField(this.serviceCatalog.getData1(this.serviceName), "", 100, 0);
+            this.nameField = new TextField("\nNome account:", accountName, 50, TextField.ANY);
+            this.field1 = new TextField(this.serviceCatalog.getData1(this.serviceName), "", 100, TextField.ANY);
             if (this.serviceCatalog.getData2(this.serviceName).equals("Password")) {
                 this.field2 = new TextField(this.serviceCatalog.getData2(this.serviceName), "", 100, TextField.PASSWORD);
             } else {
-                this.field2 = new TextField(this.serviceCatalog.getData2(this.serviceName), "", 100, 0);
+                this.field2 = new TextField(this.serviceCatalog.getData2(this.serviceName), "", 100, TextField.ANY);
             }
-            this.infoField = new TextField(this.serviceCatalog.getData3(this.serviceName), "", 100, 0);
+            this.infoField = new TextField(this.serviceCatalog.getData3(this.serviceName), "", 100, TextField.ANY);
             this.infoItem = new StringItem("\nInformazioni:", this.serviceCatalog.getDescription(this.serviceName));
             this.form.append(this.serviceItem);
             this.form.append(this.nameField);
@@ -393,14 +390,14 @@ final class AccountManager implements CommandListener {
         } else {
             this.form = new Form("Modifica account");
             this.serviceItem = new StringItem("Serivzio:", account.getServiceName());
-            this.nameField = new TextField("\nNome account:", account.getAccountName(), 50, 0);
-            this.field1 = new TextField(this.serviceCatalog.getData1(account.getServiceName()), account.getUsername(), 100, 0);
+            this.nameField = new TextField("\nNome account:", account.getAccountName(), 50, TextField.ANY);
+            this.field1 = new TextField(this.serviceCatalog.getData1(account.getServiceName()), account.getUsername(), 100, TextField.ANY);
             if (this.serviceCatalog.getData2(account.getServiceName()).equals("Password")) {
                 this.field2 = new TextField(this.serviceCatalog.getData2(account.getServiceName()), account.getPassword(), 100, TextField.PASSWORD);
             } else {
-                this.field2 = new TextField(this.serviceCatalog.getData2(account.getServiceName()), account.getPassword(), 100, 0);
+                this.field2 = new TextField(this.serviceCatalog.getData2(account.getServiceName()), account.getPassword(), 100, TextField.ANY);
             }
-            this.infoField = new TextField(this.serviceCatalog.getData3(account.getServiceName()), account.getNotes(), 100, 0);
+            this.infoField = new TextField(this.serviceCatalog.getData3(account.getServiceName()), account.getNotes(), 100, TextField.ANY);
             this.infoItem = new StringItem("\nInformazioni:", this.serviceCatalog.getDescription(account.getServiceName()));
             this.form.append(this.serviceItem);
             this.form.append(this.nameField);
@@ -414,7 +411,7 @@ final class AccountManager implements CommandListener {
                 this.form.append(this.infoField);
             }
             this.form.append(this.infoItem);
-            this.originalName = new String(account.getAccountName());
+            this.originalName = account.getAccountName();
         }
         this.form.addCommand(new Command("Salva", Command.OK, 1));
         this.form.addCommand(new Command("Indietro", Command.BACK, 2));
@@ -432,16 +429,16 @@ final class AccountManager implements CommandListener {
             this.showError("Il campo Nome account è vuoto.");
             return false;
         } else if (this.field1.getString().replace('|', '_').equals("") && !this.field1.getLabel().equals("nessuno")) {
-            this.showError(new StringBuffer().append("Il campo ").append(this.serviceCatalog.getData1(this.serviceItem.getText())).append("").toString());
+            this.showError("Il campo " + this.serviceCatalog.getData1(this.serviceItem.getText()) + "");
             return false;
         } else if (this.field2.getString().replace('|', '_').equals("") && !this.field2.getLabel().equals("nessuno")) {
-            this.showError(new StringBuffer().append("Il campo ").append(this.serviceCatalog.getData2(this.serviceItem.getText())).append("").toString());
+            this.showError("Il campo " + this.serviceCatalog.getData2(this.serviceItem.getText()) + "");
             return false;
         }
         String data1 = this.field1.getString().equals("") ? "" : this.field1.getString();
         String data2 = this.field2.getString().equals("") ? "" : this.field2.getString();
         String data3 = this.infoField.getString().equals("") ? "" : this.infoField.getString();
-        String accountData = new StringBuffer().append(this.nameField.getString()).append('\u0001').append(this.serviceItem.getText()).append('\u0001').append(data1).append('\u0001').append(data2).append('\u0001').append(data3).toString();
+        String accountData = this.nameField.getString() + '\u0001' + this.serviceItem.getText() + '\u0001' + data1 + '\u0001' + data2 + '\u0001' + data3;
         try {
             this.recordStore.setRecord(this.recordId, accountData.getBytes(), 0, accountData.getBytes().length);
             if (!this.originalName.equals(this.nameField.getString().replace('|', '_'))) {

@@ -79,12 +79,12 @@ final class ConnectionTester implements Runnable, CommandListener
     {
       http = false;
 
-      this.form.append(new StringItem("Errore: ", new StringBuffer().append("Ci sono stati errori durante la connessione al server.\n\n").append(e.toString()).toString()));
+      this.form.append(new StringItem("Errore: ", "Ci sono stati errori durante la connessione al server.\n\n" + e.toString()));
     } catch (Exception e)
     {
       http = false;
 
-      this.form.append(new StringItem("Errore: ", new StringBuffer().append("Autorizzazioni per la connessione negate.\n\n").append(e.toString()).toString()));
+      this.form.append(new StringItem("Errore: ", "Autorizzazioni per la connessione negate.\n\n" + e.toString()));
     }
 
     if (http)
@@ -104,17 +104,17 @@ final class ConnectionTester implements Runnable, CommandListener
     {
       socket = false;
 
-      this.form.append(new StringItem("Errore: ", new StringBuffer().append("Protocollo non supportato. ").append(e.toString()).toString()));
+      this.form.append(new StringItem("Errore: ", "Protocollo non supportato. " + e.toString()));
     } catch (IOException e)
     {
       socket = false;
 
-      this.form.append(new StringItem("Errore: ", new StringBuffer().append("Ci sono stati errori durante la connessione al server.\n\n").append(e.toString()).toString()));
+      this.form.append(new StringItem("Errore: ", "Ci sono stati errori durante la connessione al server.\n\n" + e.toString()));
     } catch (Exception e)
     {
       socket = false;
 
-      this.form.append(new StringItem("Errore: ", new StringBuffer().append("Autorizzazioni per la connessione negate.\n\n").append(e.toString()).toString()));
+      this.form.append(new StringItem("Errore: ", "Autorizzazioni per la connessione negate.\n\n" + e.toString()));
     }
 
     if (socket)

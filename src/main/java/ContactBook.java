@@ -362,7 +362,7 @@ final class ContactBook implements CommandListener
           if (favoriteFlag.equals("1"))
           {
             // favorite
-            name = new StringBuffer().append("* ").append(name).toString();
+            name = "* " + name;
           }
 
           names[counter++] = name;
@@ -465,7 +465,7 @@ final class ContactBook implements CommandListener
     try
     {
       // save, replacing spaces in the name with non-breaking spaces
-      String record = new String(new StringBuffer().append(name.replace((char)32, (char)160)).append(' ').append(number).append(' ').append(favorite).toString());
+      String record = name.replace(' ', '\u00a0') + ' ' + number + ' ' + favorite;
 
       // new contact
       this.recordStore.addRecord(record.getBytes(), 0, record.getBytes().length);
@@ -491,7 +491,7 @@ final class ContactBook implements CommandListener
     try
     {
       // save, replacing spaces in the name with non-breaking spaces
-      String record = new String(new StringBuffer().append(name.replace((char)32, (char)160)).append(' ').append(number).append(' ').append(favorite).toString());
+      String record = name.replace(' ', '\u00a0') + ' ' + number + ' ' + favorite;
 
       // overwrite the edited contact
       this.recordStore.setRecord(this.recordId, record.getBytes(), 0, record.getBytes().length);
@@ -615,9 +615,9 @@ final class ContactBook implements CommandListener
 
     if (name.equals("*")) // favorite
     {
-      recordStr = new StringBuffer().append(selected.substring(selected.indexOf(' ') + 1)).append(" 1").toString();
+      recordStr = selected.substring(selected.indexOf(' ') + 1) + " 1";
     } else {
-      recordStr = new StringBuffer().append(selected).append(" 0").toString();
+      recordStr = selected + " 0";
     }
 
     // select this contact
@@ -655,9 +655,9 @@ final class ContactBook implements CommandListener
 
     if (name.equals("*")) // favorite
     {
-      recordStr = new StringBuffer().append(selected.substring(selected.indexOf(' ') + 1)).append(" 1").toString();
+      recordStr = selected.substring(selected.indexOf(' ') + 1) + " 1";
     } else {
-      recordStr = new StringBuffer().append(selected).append(" 0").toString();
+      recordStr = selected + " 0";
     }
 
     // select this contact

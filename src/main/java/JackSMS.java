@@ -153,7 +153,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
      * Stays up until dismissed, then returns to the screen that was current.
      */
     public final void showError(String errorMessage) {
-        Alert alert = new Alert("Errore", errorMessage, (Image) null, AlertType.ERROR);
+        Alert alert = new Alert("Errore", errorMessage, null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
         this.display.setCurrent(alert);
     }
@@ -182,7 +182,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             return;
         }
 
-        this.display = Display.getDisplay((MIDlet) this);
+        this.display = Display.getDisplay(this);
         try {
             // Apro gli Store di JackSMS e li creo se necessario
             this.abookStore = RecordStore.openRecordStore("JackSMS_Abook", true);
@@ -386,7 +386,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             this.favoritesChoice.setSelectedFlags(selectedFlags);
 
             // Estraggo il numero dalla stringa preferito
-            int index = s.indexOf(32);
+            int index = s.indexOf(' ');
             this.recipientName = s.substring(0, index);
             this.recipientNumber = s.substring(index + 1);
             this.recipientField.setString(s.substring(index + 1));
@@ -546,19 +546,18 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
                 AccountManager accountManager = new AccountManager(this, true);
                 this.maxSmsLength = accountManager.getMaxSmsLengthFor(this.currentAccount);
-                String uid = accountManager.getServiceIdFor(this.currentAccount);
 
                 this.showScreen("Send_2");
                 String destination = this.destinationItem.getText();
 
                 // last_dest is "name number" when a name was known and just the number otherwise.
                 // This matches how the "Invia" branch stores it.
-                if (destination.indexOf(32) == -1) {
+                if (destination.indexOf(' ') == -1) {
                     this.recipientName = "";
                     this.recipientNumber = destination;
                     this.recipientField.setString("" + recipientNumber);
                 } else {
-                    int index = destination.indexOf(32);
+                    int index = destination.indexOf(' ');
                     this.recipientName = destination.substring(0, index);
                     this.recipientNumber = destination.substring(index + 1);
                     this.recipientField.setString("" + recipientNumber);
@@ -588,7 +587,6 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             // maxSmsLength becomes the maximum size of the message TextBox built for Send_3.
             AccountManager accountManager = new AccountManager(this, true);
             this.maxSmsLength = accountManager.getMaxSmsLengthFor(s);
-            String uid = accountManager.getServiceIdFor(s);
             this.currentAccount = s;
             this.showScreen("Send_2");
         }
@@ -610,7 +608,6 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
                 AccountManager am = new AccountManager(this, true);
                 this.maxSmsLength = am.getMaxSmsLengthFor(lastService);
-                String uid = am.getServiceIdFor(lastService);
                 this.currentAccount = lastService;
                 this.showScreen("Send_2");
                 return;
@@ -633,7 +630,6 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
                     AccountManager accountManager = new AccountManager(this, true);
                     this.maxSmsLength = accountManager.getMaxSmsLengthFor(s);
-                    String uid = accountManager.getServiceIdFor(s);
                     this.currentAccount = s;
                     this.showScreen("Send_2");
                 } else if (s.equals("Altri")) {
@@ -645,7 +641,6 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
                     AccountManager accountManager = new AccountManager(this, true);
                     this.maxSmsLength = accountManager.getMaxSmsLengthFor(s);
-                    String uid = accountManager.getServiceIdFor(s);
                     this.currentAccount = s;
                     this.showScreen("Send_2");
                 }
@@ -778,7 +773,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                             this.showError(e.toString());
                         }
                     } else if (commandLabel.equals("Compressione")) {
-                        CompressionDialog compressionDialog = new CompressionDialog(this, this.messageBox);
+                        new CompressionDialog(this, this.messageBox);
                     } else if (commandLabel.equals("Inserisci firma")) {
                         String mBody = this.messageBox.getString() + ' ' + this.getSetting("sign");
                         this.messageBox.setString(mBody.substring(0, Math.min(mBody.length(), this.messageBox.getMaxSize())));
@@ -1094,8 +1089,8 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                     String rec = readStatsRecord(id);
                     // Each stats record is "<account name>" + char 1 + "<count>". The count is
                     // everything after the first char 1.
-                    String name = rec.substring(0, rec.indexOf((char) 1));
-                    String count = rec.substring(rec.indexOf((char) 1) + 1);
+                    String name = rec.substring(0, rec.indexOf('\u0001'));
+                    String count = rec.substring(rec.indexOf('\u0001') + 1);
 
                     this.statsForm.append(new StringItem(name + ": ", "" + count + "\n"));
                 }
@@ -1170,7 +1165,6 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
                     // Activate the account
                     this.currentAccount = aName;
                     this.maxSmsLength = accountManager.getMaxSmsLengthFor(aName);
-                    String uid = accountManager.getServiceIdFor(aName);
 
                     // Vado alla schermata Send_2 con l'account selezionato
 
@@ -1352,7 +1346,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             } else {
                 if (this.configSection == 1) {
                     this.configForm = new Form("Accesso");
-                    this.usernameField = new TextField("Username:", this.getSetting("username"), 50, 0);
+                    this.usernameField = new TextField("Username:", this.getSetting("username"), 50, TextField.ANY);
                     this.configForm.append(this.usernameField);
                     this.passwordField = new TextField("Password:", this.getSetting("password"), 50, TextField.PASSWORD);
                     this.configForm.append(this.passwordField);
@@ -1524,7 +1518,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
         if (!recipient.equals("")) {
             // Keeps what follows the first space. "Anna 3331234567" gives "3331234567". Text with
             // no space gives indexOf -1, so the whole string is kept.
-            int index = recipient.indexOf(32);
+            int index = recipient.indexOf(' ');
             this.recipientField.setString(recipient.substring(index + 1));
             this.recipientName = "";
         }
@@ -1567,9 +1561,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
     public final String[] getServiceNames() {
         ServiceManager serviceManager = new ServiceManager(this, true);
-        String[] serviceNames = serviceManager.loadServiceNames();
-
-        return serviceNames;
+        return serviceManager.loadServiceNames();
     }
 
     public final void saveService(String service) {
@@ -1585,7 +1577,6 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
      * last_op, which "Invia" stores before the sender thread starts.
      */
     public final void incrementSentCount() {
-        Integer num = new Integer(0);
         int nSent = Integer.parseInt(this.getSetting("sent"));
         nSent++;
         this.storeSetting("sent", "" + nSent);
@@ -1594,7 +1585,6 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public final void incrementReceivedCount() {
-        Integer num = new Integer(0);
         int nRcvd = Integer.parseInt(this.getSetting("rcvd"));
         nRcvd++;
         this.storeSetting("rcvd", "" + nRcvd);
@@ -1738,7 +1728,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             while (records.hasNextElement()) {
                 int id = records.nextRecordId();
                 String rec = readStatsRecord(id);
-                String name = rec.substring(0, rec.indexOf((char) 1));
+                String name = rec.substring(0, rec.indexOf('\u0001'));
                 if (name.equals(who)) {
                     return id;
                 }
@@ -1766,7 +1756,7 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
 
     public final void addStatsRecord(String who) {
         // A new counter starts at zero. The record for "Mio" is "Mio" + char 1 + "0".
-        String rec = who + (char) 1 + 0;
+        String rec = who + '\u0001' + 0;
 
         try {
             int id = this.findStatsRecord(who);
@@ -1802,12 +1792,11 @@ public class JackSMS extends MIDlet implements CommandListener, ItemStateListene
             int id = this.findStatsRecord(who);
             if (id != 0) {
                 String rec = readStatsRecord(id);
-                String name = rec.substring(0, rec.indexOf((char) 1));
-                String count = rec.substring(rec.indexOf((char) 1) + 1);
-                Integer num = new Integer(0);
+                String name = rec.substring(0, rec.indexOf('\u0001'));
+                String count = rec.substring(rec.indexOf('\u0001') + 1);
                 int nCount = Integer.parseInt(count);
                 nCount++;
-                rec = name + (char) 1 + nCount;
+                rec = name + '\u0001' + nCount;
                 this.statsStore.setRecord(id, rec.getBytes(), 0, rec.getBytes().length);
             }
         } catch (Exception e) {

@@ -67,14 +67,14 @@ final class MessageReceiver implements Runnable, CommandListener {
             String urlString = "http://ricezione.example/?action=Receive";
             String message = "";
             HttpConnection http = (HttpConnection)Connector.open(urlString);
-            http.setRequestProperty("J-Auth", new StringBuffer().append(this.account).append("\t").append(this.password).toString());
+            http.setRequestProperty("J-Auth", this.account + "\t" + this.password);
             this.permissionItem.setText("");
             try {
                 length = (int)http.getLength();
             } catch (Exception exception1) {
                 length = 0;
             }
-            if (http.getResponseCode() != 200) {
+            if (http.getResponseCode() != HttpConnection.HTTP_OK) {
                 this.receiveItem.setText("");
                 this.showResult("Impossibile contattare il server");
             } else if (length > 0) {
@@ -90,7 +90,7 @@ final class MessageReceiver implements Runnable, CommandListener {
                         String header = " \t ";
                         while (header != "") {
                             try {
-                                header = http.getHeaderField(new StringBuffer().append("").append(n).append("").toString());
+                                header = http.getHeaderField("" + n + "");
                             } catch (Exception exception) {
                                 header = "";
                             }
@@ -107,11 +107,11 @@ final class MessageReceiver implements Runnable, CommandListener {
                                     Thread.sleep(1000L);
                                 }
                                 try {
-                                    this.alert = new Alert("Nuovo messaggio", new StringBuffer().append("").append(from).append("\n").append(body).toString(), Image.createImage("/menu/3.png"), AlertType.INFO);
+                                    this.alert = new Alert("Nuovo messaggio", "" + from + "\n" + body, Image.createImage("/menu/3.png"), AlertType.INFO);
                                 } catch (Exception exception2) {
-                                    this.alert = new Alert("Nuovo messaggio", new StringBuffer().append("").append(from).append("\n").append(body).toString(), null, AlertType.INFO);
+                                    this.alert = new Alert("Nuovo messaggio", "" + from + "\n" + body, null, AlertType.INFO);
                                 }
-                                this.alert.setTimeout(-2);
+                                this.alert.setTimeout(Alert.FOREVER);
                                 this.alert.addCommand(new Command("", Command.OK, 0));
                                 this.display.setCurrent(this.alert);
                                 Thread.sleep(1000L);
@@ -121,7 +121,7 @@ final class MessageReceiver implements Runnable, CommandListener {
                                 if (n == 1) {
                                     this.form.append(new StringItem("\nRisultato: ", "Ricevuto un messaggio"));
                                 } else {
-                                    this.form.append(new StringItem("\nRisultato: ", new StringBuffer().append("Ricevuti ").append(n).append(" messaggi").toString()));
+                                    this.form.append(new StringItem("\nRisultato: ", "Ricevuti " + n + " messaggi"));
                                 }
                                 this.form.addCommand(new Command("Menu", Command.OK, 1));
                                 this.form.addCommand(new Command("Indietro", Command.BACK, 2));
@@ -130,7 +130,7 @@ final class MessageReceiver implements Runnable, CommandListener {
                         }
                     } catch (Exception exception) {
                         this.receiveItem.setText("");
-                        this.showResult(new StringBuffer().append("Ci sono stati errori durante la ricezione dei messaggi.\n\n").append(exception.toString()).toString());
+                        this.showResult("Ci sono stati errori durante la ricezione dei messaggi.\n\n" + exception.toString());
                     }
                 }
             } else {
@@ -144,14 +144,14 @@ final class MessageReceiver implements Runnable, CommandListener {
             }
         }
         catch (ClassCastException classCastException) {
-            this.showResult(new StringBuffer().append("L'url del server non è valido\n\n").append(classCastException.toString()).toString());
+            this.showResult("L'url del server non è valido\n\n" + classCastException.toString());
         }
         catch (IOException iOException) {
-            this.showResult(new StringBuffer().append("Ci sono stati errori durante la connessione al server.\n\n").append(iOException.toString()).toString());
+            this.showResult("Ci sono stati errori durante la connessione al server.\n\n" + iOException.toString());
         }
         catch (Exception exception) {
             this.permissionItem.setText("");
-            this.showResult(new StringBuffer().append("JackSMS non dispone delle autorizzazioni necessarie per la connessione ad internet.\n\n").append(exception.toString()).toString());
+            this.showResult("JackSMS non dispone delle autorizzazioni necessarie per la connessione ad internet.\n\n" + exception.toString());
         }
     }
 }

@@ -238,9 +238,7 @@ final class ModelManager implements CommandListener {
         try {
             byte[] bytes = new byte[store.getRecordSize(recordId)];
             int read = store.getRecord(recordId, bytes, 0);
-            String result;
-            result = new String(bytes, 0, read);
-            return result;
+            return new String(bytes, 0, read);
         } catch (Exception e) {
             showError(e.toString());
         }

@@ -235,7 +235,6 @@ final class ServiceManager implements CommandListener {
 	public final int getServiceCount()
 	{
 		// On a store failure the error is shown and 0 is returned, so callers see an empty store.
-		int i= 0;
 		try {
 			return store.getNumRecords();
 		}
@@ -243,7 +242,7 @@ final class ServiceManager implements CommandListener {
 		{
 			showError("E6: "+e.toString());
 		}
-		return i;
+		return 0;
 	}
 
 	/**
@@ -306,7 +305,6 @@ final class ServiceManager implements CommandListener {
 				// for the list entries.
 				String[] services = new String[store.getNumRecords()];
 				int i = 0;
-				new RecordStringComparator();
 				RecordEnumeration re = store.enumerateRecords(null, null, false);
 				while (re.hasNextElement()) {
 					byte[] raw = re.nextRecord();
@@ -648,7 +646,7 @@ final class ServiceManager implements CommandListener {
 		descriptionField.setString(current.getDescription()); 
 
 		// The name as loaded, used by updateService to tell a rename from an unchanged name.
-		editingName=new String(current.getName());
+		editingName=current.getName();
 
 		form.setCommandListener(this); 
 		display.setCurrent(form);
@@ -803,7 +801,7 @@ final class ServiceManager implements CommandListener {
 			RecordEnumeration re = store.enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {
 				int id = re.nextRecordId();
-				ServiceRecord current = new ServiceRecord(this, new String(readRecord(id)));
+				ServiceRecord current = new ServiceRecord(this, readRecord(id));
 				// The in-use check comes first, so a matching service used by accounts is never
 				// deleted.
 				if (isServiceInUse(current.getName()) && current.getName().equals(service)) { // found but in use

@@ -73,7 +73,6 @@ final class ServiceRecord {
 	 */
 	public final int getMaxSms() 
 	{
-		new Integer(0);
 		// Throws NumberFormatException if the third field is not a plain integer.
 		return Integer.parseInt(raw.substring(separators[1] + 1, separators[2]));
 	}

@@ -89,8 +89,6 @@ final class SmsReceiver implements Runnable, CommandListener
    */
   private void buildForm()
   {
-    Form frm     = new Form("SMS ");
-
     this.form     = new Form("Ricezione messaggi");
 
     this.statusItem = new StringItem("Connessione: ", "in corso...");
@@ -116,7 +114,7 @@ final class SmsReceiver implements Runnable, CommandListener
     {
       this.statusItem.setText("Fallita");
 
-      this.form.append(new StringBuffer().append("\nCi sono stati errori durante la connessione al server.\n\n").append(e.toString()).toString());
+      this.form.append("\nCi sono stati errori durante la connessione al server.\n\n" + e.toString());
 
       this.form.addCommand(new Command("OK", Command.OK, 0));
 
@@ -127,7 +125,7 @@ final class SmsReceiver implements Runnable, CommandListener
     {
       this.statusItem.setText("Fallita");
 
-      this.form.append(new StringBuffer().append("\nAutorizzazioni negate.").toString());
+      this.form.append("\nAutorizzazioni negate.");
 
       this.form.addCommand(new Command("OK", Command.OK, 0));
 
@@ -136,7 +134,7 @@ final class SmsReceiver implements Runnable, CommandListener
 
     try
     {
-      String auth = new StringBuffer().append("ID ").append(this.app.getSetting("username")).append("\t").append(this.app.getSetting("password")).append("\n").toString();
+      String auth = "ID " + this.app.getSetting("username") + "\t" + this.app.getSetting("password") + "\n";
 
       // authorise with server
       this.output = this.conn.openDataOutputStream();
@@ -145,8 +143,6 @@ final class SmsReceiver implements Runnable, CommandListener
 
       // Get an input stream to obtain data from the server
       this.input = this.conn.openDataInputStream();
-
-      StringBuffer response = new StringBuffer();
 
       // String to contain current data char
       char   c    = 0;
@@ -163,7 +159,7 @@ final class SmsReceiver implements Runnable, CommandListener
 
         if (c != '\n')
         {
-          line = new StringBuffer().append(line).append(c).toString();
+          line = line + c;
           // not a newline
         } else {
           // got line
@@ -195,7 +191,7 @@ final class SmsReceiver implements Runnable, CommandListener
               // error
               this.app.receiverActive = false;
 
-              this.form.append(new StringBuffer().append("\n").append(data).toString());
+              this.form.append("\n" + data);
 
               this.form.addCommand(new Command("OK", Command.OK, 0));
 
@@ -214,10 +210,10 @@ final class SmsReceiver implements Runnable, CommandListener
                 Thread.sleep(1000); // wait
               }
 
-              this.app.pushReceivedMessage(new StringBuffer().append("Da: ").append(from).append("\n").append(message).toString());
+              this.app.pushReceivedMessage("Da: " + from + "\n" + message);
 
               // new message
-              this.messageAlert = new Alert("Nuovo messaggio", new StringBuffer().append("Da: ").append(from).append("\n").append(message).toString(), (Image)Image.createImage("/menu/3.png"), AlertType.INFO);
+              this.messageAlert = new Alert("Nuovo messaggio", "Da: " + from + "\n" + message, Image.createImage("/menu/3.png"), AlertType.INFO);
 
               this.messageAlert.setTimeout(Alert.FOREVER);
               this.messageAlert.addCommand(new Command("OK", Command.OK, 0));
@@ -247,7 +243,7 @@ final class SmsReceiver implements Runnable, CommandListener
     {
       this.app.receiverActive = false;
 
-      Alert alert = new Alert("I/O Error", new StringBuffer().append("Errori nella  comunicazione con il server: ").append(e.toString()).toString(), null, AlertType.ERROR);
+      Alert alert = new Alert("I/O Error", "Errori nella  comunicazione con il server: " + e.toString(), null, AlertType.ERROR);
       alert.setTimeout(Alert.FOREVER);
 
       this.display.setCurrent(alert);
@@ -304,7 +300,7 @@ final class SmsReceiver implements Runnable, CommandListener
       { // user sending
         try
         { // write the recipient, and the reply message
-          this.output.write(new StringBuffer().append("S\t").append(this.recipientItem.getText().trim()).append("\t").append(this.messageField.getString().replace('\n', ' ').trim()).append("\n").toString().getBytes());
+          this.output.write(("S\t" + this.recipientItem.getText().trim() + "\t" + this.messageField.getString().replace('\n', ' ').trim() + "\n").getBytes());
         } catch (Exception e)
         {
         }

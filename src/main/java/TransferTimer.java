@@ -28,11 +28,11 @@ final class TransferTimer implements Runnable {
 
     public final void run() {
         while (!this.stop) {
-            this.sizeItem.setText(new StringBuffer().append("").append(midlet.trafficBytes).append(" bytes").toString());
+            this.sizeItem.setText("" + midlet.trafficBytes + " bytes");
             if (this.seconds < 60) {
-                this.timeItem.setText(new StringBuffer().append("").append(this.seconds).append("").toString());
+                this.timeItem.setText("" + this.seconds + "");
             } else {
-                this.timeItem.setText(new StringBuffer().append("").append(this.seconds / 60).append(":").append(this.seconds % 60).append(" ").toString());
+                this.timeItem.setText("" + this.seconds / 60 + ":" + this.seconds % 60 + " ");
             }
             ++this.seconds;
             try {
@@ -40,11 +40,11 @@ final class TransferTimer implements Runnable {
             } catch (InterruptedException interruptedException) {
             }
         }
-        this.sizeItem.setText(new StringBuffer().append("").append(midlet.trafficBytes).append(" bytes (").append(midlet.trafficBytes / 1024).append("").toString());
+        this.sizeItem.setText("" + midlet.trafficBytes + " bytes (" + midlet.trafficBytes / 1024 + "");
         if (this.seconds < 60) {
-            this.timeItem.setText(new StringBuffer().append("").append(this.seconds).append("").toString());
+            this.timeItem.setText("" + this.seconds + "");
         } else {
-            this.timeItem.setText(new StringBuffer().append("").append(this.seconds / 60).append(":").append(this.seconds % 60).append(" ").toString());
+            this.timeItem.setText("" + this.seconds / 60 + ":" + this.seconds % 60 + " ");
         }
         ++this.seconds;
     }

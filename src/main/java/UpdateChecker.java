@@ -95,7 +95,6 @@ final class UpdateChecker implements Runnable, CommandListener
   {
     DataInputStream input = null;
     this.form = new Form("Update");
-    StringBuffer d = new StringBuffer();
 
     // permission not ok by default
     this.form.append(this.permissionItem = new StringItem("Permessi: ", "\n"));
@@ -147,18 +146,15 @@ final class UpdateChecker implements Runnable, CommandListener
 
         // get current services on device
         int newServices = 0;
-        int existingServices = 0;
 
         int i;
         
         // current installed services
         String[] services  = this.app.getServiceNames();
         int      serviceLen = services.length;
-        String   entry;
+        String   line;
         String   name;
         String   rest;
-
-        String defaultService;
 
         boolean found;
 
@@ -171,9 +167,8 @@ final class UpdateChecker implements Runnable, CommandListener
           }
   
           // get the first line
-          defaultService = result.substring(0, result.indexOf('\n'));
-          entry    = defaultService;
-          rest   = entry.substring(entry.indexOf('|') + 1); // strip the first field
+          line = result.substring(0, result.indexOf('\n'));
+          rest   = line.substring(line.indexOf('|') + 1); // strip the first field
   
           name = rest.substring(0, rest.indexOf('|')); // strip the rest
   
@@ -197,9 +192,9 @@ final class UpdateChecker implements Runnable, CommandListener
   
             newServices++;
   
-            this.form.append(new StringBuffer().append("\nNuovo servizio: ").append(name).append("\n").toString());
+            this.form.append("\nNuovo servizio: " + name + "\n");
   
-            this.app.saveService(defaultService);
+            this.app.saveService(line);
           }
   
           // Strip line
@@ -219,7 +214,7 @@ final class UpdateChecker implements Runnable, CommandListener
         {
           stats = "E' stato aggiunto un nuovo servizio.";
         } else {
-          stats = new StringBuffer().append("Sono stati aggiunti ").append(newServices).append(" nuovi servizi.").toString();
+          stats = "Sono stati aggiunti " + newServices + " nuovi servizi.";
         }
 
         this.form.append(new StringItem("\nRisultato: ", stats));
@@ -247,7 +242,7 @@ final class UpdateChecker implements Runnable, CommandListener
       // error permissions
       this.permissionItem.setText("KO\n");
 
-      showError(new StringBuffer().append("JackSMS non dispone delle autorizzazioni necessarie per la connessione ad internet.\n\n").append(e.toString()).toString());
+      showError("JackSMS non dispone delle autorizzazioni necessarie per la connessione ad internet.\n\n" + e.toString());
     }
   }
 }
