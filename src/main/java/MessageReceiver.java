@@ -71,7 +71,7 @@ final class MessageReceiver implements Runnable, CommandListener {
             this.permissionItem.setText("");
             try {
                 length = (int)http.getLength();
-            } catch (Exception exception1) {
+            } catch (Exception e) {
                 length = 0;
             }
             if (http.getResponseCode() != HttpConnection.HTTP_OK) {
@@ -108,7 +108,7 @@ final class MessageReceiver implements Runnable, CommandListener {
                                 }
                                 try {
                                     this.alert = new Alert("Nuovo messaggio", "" + from + "\n" + body, Image.createImage("/menu/3.png"), AlertType.INFO);
-                                } catch (Exception exception2) {
+                                } catch (Exception e) {
                                     this.alert = new Alert("Nuovo messaggio", "" + from + "\n" + body, null, AlertType.INFO);
                                 }
                                 this.alert.setTimeout(Alert.FOREVER);
@@ -143,11 +143,11 @@ final class MessageReceiver implements Runnable, CommandListener {
                 http.close();
             }
         }
-        catch (ClassCastException classCastException) {
-            this.showResult("L'url del server non è valido\n\n" + classCastException.toString());
+        catch (ClassCastException cce) {
+            this.showResult("L'url del server non è valido\n\n" + cce.toString());
         }
-        catch (IOException iOException) {
-            this.showResult("Ci sono stati errori durante la connessione al server.\n\n" + iOException.toString());
+        catch (IOException ioe) {
+            this.showResult("Ci sono stati errori durante la connessione al server.\n\n" + ioe.toString());
         }
         catch (Exception exception) {
             this.permissionItem.setText("");

@@ -37,7 +37,7 @@ final class TransferTimer implements Runnable {
             ++this.seconds;
             try {
                 Thread.sleep(1000L);
-            } catch (InterruptedException interruptedException) {
+            } catch (InterruptedException e) {
             }
         }
         this.sizeItem.setText("" + midlet.trafficBytes + " bytes (" + midlet.trafficBytes / 1024 + "");
